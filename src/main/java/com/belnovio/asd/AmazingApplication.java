@@ -196,8 +196,7 @@ public class AmazingApplication extends Application {
         registerReceiver( mBluetoothConnectionStateBroadcastReceiver, new IntentFilter( BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED ) );
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
-        preferences.getBoolean( first_time_running_Settings_KEY, true );
-        bFirstTimeRunning = false;
+        bFirstTimeRunning = preferences.getBoolean( first_time_running_Settings_KEY, true );
 
         // now change value to false as we're no longer running for the first time
         SharedPreferences.Editor editor = preferences.edit();

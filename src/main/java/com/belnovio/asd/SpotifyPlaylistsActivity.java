@@ -87,6 +87,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 				// Clear our array list+adapter in case we re-authenticate from this same activity
 				mDisplayName.clear();
 				mPlaylistID.clear();
+				mNumNoneSpotifyLists = 0;
 				((DragNDropAdapter)getListAdapter()).notifyDataSetChanged();
 
 				mSpotifyFetchBase = new SpotifyFetchAllUserPlaylists(this, SpotifyAuthentication.token, this);

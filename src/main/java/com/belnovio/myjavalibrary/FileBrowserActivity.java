@@ -245,14 +245,14 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
                 else {
                     loadDirectoryUp();
                     loadFileList();
-                }
 
-                // An empty stack happens when going above the start directory, since nothing was
-                // pushed for it. The list then keeps its top position.
-                if (!myStack.isEmpty()) {
-                    // restore the scroll position of the parent folder
-                    int popped = myStack.pop();
-                    m_listView.setSelection(popped);
+                    // An empty stack happens when going above the start directory, since nothing was
+                    // pushed for it. The list then keeps its top position.
+                    if (!myStack.isEmpty()) {
+                        // restore the scroll position of the parent folder
+                        int popped = myStack.pop();
+                        m_listView.setSelection(popped);
+                    }
                 }
 
                 updateCurrentDirectoryAndTextView();

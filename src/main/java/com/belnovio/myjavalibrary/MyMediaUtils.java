@@ -102,8 +102,8 @@ public class MyMediaUtils
 			
 			getID3Info(uri, resolver, id3s);
 			title 	= id3s[0];
-			album 	= id3s[1];
-			artist 	= id3s[2];
+			artist 	= id3s[1];
+			album 	= id3s[2];
 		}
 		
 		// Later parts are appended only when ret is already non-empty, so an empty title gives "".

@@ -146,8 +146,7 @@ public class SpotifyDialogPreference extends DialogPreference
 
 		checkboxEnable = (CheckBox) dialogView.findViewById(R.id.checkboxEnableSpotify);
 		checkboxEnable.setOnClickListener(myOnClickListener);
-		// Unlike the pitch and speed dialogs, this enable flag defaults to true.
-		bEnabled = (m_prefs.getBoolean("spotifySupportKey", true));
+		bEnabled = (m_prefs.getBoolean("spotifySupportKey", false));
 		checkboxEnable.setChecked(bEnabled);
 
 		buttonLogout= (Button) dialogView.findViewById(R.id.buttonLogout);
