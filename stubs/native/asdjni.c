@@ -42,18 +42,19 @@ typedef struct {
     long passes; int speedDone, pitchDone, keepSteps;
 } Player;
 
-static const Player DEFAULTS = {
-    .end = 1, .stretch = 1, .mix = 0.5f, .masterVol = 1,
-    .eqGain = {1, 1, 1, 1, 1, 1, 1}, .loopsLeft = INFINITE_LOOPS,
-    .speedEvery = 1, .speedTimes = 1, .pitchEvery = 1, .pitchTimes = 1,
-    .minStretch = 0.5, .maxStretch = 4.0, .minPitch = -12, .maxPitch = 12
-};
+#define PLAYER_DEFAULTS { \
+    .end = 1, .stretch = 1, .mix = 0.5f, .masterVol = 1, \
+    .eqGain = {1, 1, 1, 1, 1, 1, 1}, .loopsLeft = INFINITE_LOOPS, \
+    .speedEvery = 1, .speedTimes = 1, .pitchEvery = 1, .pitchTimes = 1, \
+    .minStretch = 0.5, .maxStretch = 4.0, .minPitch = -12, .maxPitch = 12 \
+}
+static const Player DEFAULTS = PLAYER_DEFAULTS;
 
 /* Java calls waiting to be made once the mutex is released. */
 typedef struct { int stop, update, startDecoder, stopDecoder; long seekMs; } Pending;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static Player P = DEFAULTS;
+static Player P = PLAYER_DEFAULTS;
 static Pending pend = {.seekMs = -1};
 static char *path;                     /* path of the open WAV file */
 static jobject spotifyModel;           /* global ref kept by SetGlobalRefNative */
