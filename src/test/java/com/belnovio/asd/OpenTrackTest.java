@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,9 +133,7 @@ public class OpenTrackTest {
 
     @Before
     public void setUp() throws Exception {
-        Field title = MainActivity.class.getDeclaredField("mCurrentSongTitle");
-        title.setAccessible(true);
-        title.set(null, "No Song Loaded");
+        TestFiles.forgetEarlierActivities();
         TrackProvider.tags = null;
         TrackProvider.file = TestFiles.wav(new File(tmp.getRoot(), "shared/Blue Note.wav"), 2, 2.0);
         Robolectric.setupContentProvider(TrackProvider.class, AUTHORITY);

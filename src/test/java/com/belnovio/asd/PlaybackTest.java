@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -47,12 +46,7 @@ public class PlaybackTest {
 
     /** StartApp.launch, with the receivers an earlier test's MainActivity left registered dropped. */
     static MainActivity launch(File wav) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("mbIsBroadcastReceiverRegistered");
-        f.setAccessible(true);
-        f.set(null, false);
-        f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestFiles.forgetEarlierActivities();
         return StartApp.launch(wav == null ? null : wav.getPath());
     }
 
@@ -83,6 +77,7 @@ public class PlaybackTest {
             Thread.sleep(20);
             shadowOf(a.getMainLooper()).idle();
         }
+        shadowOf(a.getMainLooper()).idle();   // what was posted just before done turned true
     }
 
     @Test

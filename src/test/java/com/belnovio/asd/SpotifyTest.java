@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
@@ -38,7 +37,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +64,7 @@ public class SpotifyTest {
 
     @Before
     public void setUp() throws Exception {
-        resetBroadcasts();
+        TestFiles.forgetEarlierActivities();
         app = (AmazingApplication) RuntimeEnvironment.getApplication();
         oldLibrary = System.getProperty("spotify.library");
         library = new File(tmp.getRoot(), "library.json");
@@ -79,7 +77,7 @@ public class SpotifyTest {
     @After
     public void tearDown() throws Exception {
         app.m_spotifyPlayerModel.DestroyPlayerAndCloseFile();
-        resetBroadcasts();
+        TestFiles.forgetEarlierActivities();
         AmazingApplication.allSpotifyTracks = null;
         if (oldLibrary == null)
             System.clearProperty("spotify.library");
@@ -368,19 +366,6 @@ public class SpotifyTest {
         for (int i = 0; i < tracks.getListAdapter().getCount(); i++)
             names.add(((Track) tracks.getListAdapter().getItem(i)).name);
         return names;
-    }
-
-    /**
-     * MainActivity registers its receivers once per process (a static flag) with the process-wide
-     * LocalBroadcastManager, while each test has a new app and MainActivity.
-     */
-    private static void resetBroadcasts() throws ReflectiveOperationException {
-        Field registered = MainActivity.class.getDeclaredField("mbIsBroadcastReceiverRegistered");
-        registered.setAccessible(true);
-        registered.set(null, false);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void idle() {

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,10 +40,7 @@ public class StartAppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // The song title is a static of MainActivity; a new process starts with its initial value.
-        Field title = MainActivity.class.getDeclaredField("mCurrentSongTitle");
-        title.setAccessible(true);
-        title.set(null, "No Song Loaded");
+        TestFiles.forgetEarlierActivities();
     }
 
     static String text(Activity a, int id) {

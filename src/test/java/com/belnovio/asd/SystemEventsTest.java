@@ -52,21 +52,8 @@ public class SystemEventsTest {
             pm.StopPlayback();
     }
 
-    /**
-     * An earlier test's MainActivity stays registered in the LocalBroadcastManager singleton, and a
-     * static flag keeps a new MainActivity from registering: start each test with neither.
-     */
-    private static void forgetEarlierActivities() throws Exception {
-        Field f = MainActivity.class.getDeclaredField("mbIsBroadcastReceiverRegistered");
-        f.setAccessible(true);
-        f.set(null, false);
-        f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     private void open() throws Exception {
-        forgetEarlierActivities();
+        TestFiles.forgetEarlierActivities();
         main = StartApp.launch(TestFiles.wav(tmp.newFile("t.wav"), 1, 20).getPath());
         pm = ((AmazingApplication) main.getApplication()).m_playerModel;
     }
@@ -182,7 +169,7 @@ public class SystemEventsTest {
     public void refusedLicenceShowsTheQuitDialog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        forgetEarlierActivities();
+        TestFiles.forgetEarlierActivities();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.windowFocusChanged(true);
         AlertDialog d = null;
