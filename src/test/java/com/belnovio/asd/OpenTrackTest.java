@@ -141,7 +141,7 @@ public class OpenTrackTest {
 
     private static File importedFile(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "Amazing Slow Downer/Imported Files/" + name);
+                AmazingApplication.getAppName() + "/Imported Files/" + name);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
