@@ -53,10 +53,7 @@ public class DragNDropAdapter extends BaseAdapter implements RemoveListener, Dro
         mContent.add(to, item);
     }
 
-    /** An index outside the list leaves it unchanged. */
     public void onRemove(int which) {
-        if (which >= 0 && which < mContent.size()) {
-            mContent.remove(which);
-        }
+        mContent.remove(which);
     }
 }

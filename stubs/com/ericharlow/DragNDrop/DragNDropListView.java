@@ -12,10 +12,10 @@ import android.widget.ListView;
 
 /**
  * Not editable by default, and then a plain ListView. When editable, a press on a row's drag
- * handle (the view with the app's id "drag_handle", or the right fifth of the row if the app has
- * no such id or the row no such view) drags the row: the DragListener follows it and the
- * DropListener gets the move. A sideways swipe elsewhere on a row, longer than a third of the
- * width, goes to the RemoveListener instead of a click. Every other touch is the ListView's.
+ * handle (the view with the app's id "drag_handle", which every editable row has) drags the row:
+ * the DragListener follows it and the DropListener gets the move. A sideways swipe elsewhere on a
+ * row, longer than a third of the width, goes to the RemoveListener instead of a click. Every
+ * other touch is the ListView's.
  */
 public class DragNDropListView extends ListView {
     private boolean mIsEditable;
@@ -23,15 +23,13 @@ public class DragNDropListView extends ListView {
     private RemoveListener mRemoveListener;
     private DragListener mDragListener;
 
-    // the drag in progress: the row, its position, a picture of it and where to draw that
+    // the drag in progress: the row, a picture of it and where to draw that
     private View mDragView;
-    private int mDragPos = INVALID_POSITION;
     private Bitmap mDragBitmap;
-    private int mDragLeft;
     private int mDragY;
     private int mDragOffsetY;
 
-    // where the current gesture started, for the swipe test
+    // where the current gesture started: the swipe test, and the dragged row's position
     private float mDownX;
     private float mDownY;
     private int mDownPos = INVALID_POSITION;
@@ -85,7 +83,7 @@ public class DragNDropListView extends ListView {
                 if (mDownPos != INVALID_POSITION) {
                     View row = getChildAt(mDownPos - getFirstVisiblePosition());
                     if (isOnHandle(row, x, y)) {
-                        startDrag(row, mDownPos, y);
+                        startDrag(row, y);
                         return true;
                     }
                 }
@@ -110,21 +108,15 @@ public class DragNDropListView extends ListView {
     }
 
     private boolean isOnHandle(View row, int x, int y) {
-        int handleId = getContext().getResources().getIdentifier("drag_handle", "id", getContext().getPackageName());
-        View handle = handleId == 0 ? null : row.findViewById(handleId);
-        if (handle == null) {
-            return x >= row.getLeft() + row.getWidth() * 4 / 5;
-        }
+        View handle = row.findViewById(getResources().getIdentifier("drag_handle", "id", getContext().getPackageName()));
         Rect rect = new Rect();
         handle.getDrawingRect(rect);
         offsetDescendantRectToMyCoords(handle, rect);
         return rect.contains(x, y);
     }
 
-    private void startDrag(View row, int position, int y) {
+    private void startDrag(View row, int y) {
         mDragView = row;
-        mDragPos = position;
-        mDragLeft = row.getLeft();
         mDragY = y;
         mDragOffsetY = y - row.getTop();
         // The picture is taken before the listener hides the row.
@@ -151,17 +143,15 @@ public class DragNDropListView extends ListView {
 
     private void stopDrag(int y) {
         View row = mDragView;
-        int from = mDragPos;
         int to = positionAtY(y);
         mDragView = null;
-        mDragPos = INVALID_POSITION;
         if (mDragBitmap != null) {
             mDragBitmap.recycle();
             mDragBitmap = null;
         }
         invalidate();
         mDragListener.onStopDrag(row);
-        mDropListener.onDrop(from, to);
+        mDropListener.onDrop(mDownPos, to);
     }
 
     /**
@@ -182,7 +172,7 @@ public class DragNDropListView extends ListView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (mDragBitmap != null) {
-            canvas.drawBitmap(mDragBitmap, mDragLeft, mDragY - mDragOffsetY, null);
+            canvas.drawBitmap(mDragBitmap, mDragView.getLeft(), mDragY - mDragOffsetY, null);
         }
     }
 }

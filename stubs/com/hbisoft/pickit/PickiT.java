@@ -42,10 +42,6 @@ public class PickiT {
             mListener.PickiTonCompleteListener(uri.getPath(), false, false, true, "");
             return;
         }
-        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            mListener.PickiTonCompleteListener(null, false, false, false, "Unsupported Uri: " + uri);
-            return;
-        }
         String path = localPath(uri);
         if (path != null && new File(path).isFile()) {
             mListener.PickiTonCompleteListener(path, false, false, true, "");
@@ -76,19 +72,12 @@ public class PickiT {
                 return docId.substring("raw:".length());
             }
             if ("com.android.providers.media.documents".equals(authority)) {
-                // "audio:123"
+                // "audio:123"; the app picks audio only.
                 String[] split = docId.split(":", 2);
-                Uri table;
                 if ("audio".equals(split[0])) {
-                    table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(split[0])) {
-                    table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("image".equals(split[0])) {
-                    table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else {
-                    return null;
+                    return dataColumn(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{split[1]});
                 }
-                return dataColumn(table, "_id=?", new String[]{split[1]});
+                return null;
             }
         }
         return dataColumn(uri, null, null);

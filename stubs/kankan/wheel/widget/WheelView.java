@@ -67,7 +67,7 @@ public class WheelView extends View {
      * becomes current at once (animated or not) and the listeners are called before returning.
      */
     public void setCurrentItem(int index, boolean animated) {
-        if (mAdapter == null || index < 0 || index >= mAdapter.getItemsCount() || index == mCurrentItem) {
+        if (index < 0 || index >= mAdapter.getItemsCount() || index == mCurrentItem) {
             return;
         }
         int old = mCurrentItem;
@@ -85,10 +85,8 @@ public class WheelView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float widest = 0;
-        if (mAdapter != null) {
-            for (int i = 0; i < mAdapter.getItemsCount(); i++) {
-                widest = Math.max(widest, mCurrentTextPaint.measureText(String.valueOf(mAdapter.getItemText(i))));
-            }
+        for (int i = 0; i < mAdapter.getItemsCount(); i++) {
+            widest = Math.max(widest, mCurrentTextPaint.measureText(String.valueOf(mAdapter.getItemText(i))));
         }
         int width = (int) widest + itemHeight() + getPaddingLeft() + getPaddingRight();
         int height = itemHeight() * VISIBLE_ITEMS + getPaddingTop() + getPaddingBottom();
@@ -97,9 +95,6 @@ public class WheelView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mAdapter == null) {
-            return;
-        }
         int itemHeight = itemHeight();
         float centerX = getWidth() / 2f;
         float centerY = getHeight() / 2f;
@@ -117,9 +112,6 @@ public class WheelView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mAdapter == null) {
-            return false;
-        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLastY = event.getY();

@@ -13,7 +13,6 @@ public class SpotifyError extends Exception {
         if (error.getResponse() != null) {
             mErrorDetails = new ErrorDetails();
             mErrorDetails.status = error.getResponse().getStatus();
-            mErrorDetails.message = error.getResponse().getReason();
         } else {
             mErrorDetails = null;
         }

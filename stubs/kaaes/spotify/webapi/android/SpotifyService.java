@@ -1,7 +1,7 @@
 // Stand-in for the Spotify Web API server: answers one user's library from a JSON file, named by
 // the system property "spotify.library" (default stubs/spotify-library.json, relative to the
 // working directory) and read again on every request. Shape:
-// { "user": {"id", "display_name", "country"},
+// { "user": {"id", "country"},
 //   "playlists": [{"id", "name", "owner" (user id; the user's own if absent), "tracks": [track or episode ids]}],
 //   "saved_tracks": [track ids],
 //   "tracks": [{"id", "name", "album": {"name"}, "artists": [{"name"}], "duration_ms", "is_playable" (optional)}],
@@ -66,26 +66,23 @@ public class SpotifyService {
         return load(BASE_URL + "/me").user;
     }
 
+    /** All playlists of the library (the app asks only for the signed-in user's). */
     public Pager<PlaylistSimple> getPlaylists(String userId, Map<String, Object> options) {
         String url = BASE_URL + "/users/" + userId + "/playlists";
         Library library = load(url);
         List<PlaylistSimple> playlists = new ArrayList<>();
         for (LibraryPlaylist p : library.playlists) {
-            String owner = ownerOf(library, p);
-            // The user sees every playlist of the library; anyone else only the ones they own.
-            if (userId.equals(library.user.id) || userId.equals(owner)) {
-                PlaylistSimple playlist = new PlaylistSimple();
-                playlist.id = p.id;
-                playlist.name = p.name;
-                playlist.href = BASE_URL + "/users/" + owner + "/playlists/" + p.id;
-                playlists.add(playlist);
-            }
+            PlaylistSimple playlist = new PlaylistSimple();
+            playlist.id = p.id;
+            playlist.name = p.name;
+            playlist.href = BASE_URL + "/users/" + (p.owner != null ? p.owner : library.user.id) + "/playlists/" + p.id;
+            playlists.add(playlist);
         }
         return page(url, playlists, options);
     }
 
     public Pager<PlaylistTrack> getPlaylistTracks(String userId, String playlistId, Map<String, Object> options) {
-        String url = BASE_URL + "/users/" + userId + "/playlists/" + playlistId + "/tracks";
+        String url = playlistTracksUrl(userId, playlistId);
         Library library = load(url);
         for (LibraryPlaylist p : library.playlists) {
             if (p.id.equals(playlistId)) {
@@ -107,10 +104,10 @@ public class SpotifyService {
         throw httpError(url, 404, "Not Found");
     }
 
-    /** Answers on the main thread, like the synchronous form. */
+    /** The synchronous form's answer, delivered later on the main thread. */
     public void getPlaylistTracks(String userId, String playlistId, Map<String, Object> options,
                                   final Callback<Pager<PlaylistTrack>> callback) {
-        final String url = BASE_URL + "/users/" + userId + "/playlists/" + playlistId + "/tracks";
+        final String url = playlistTracksUrl(userId, playlistId);
         Runnable answer;
         try {
             final Pager<PlaylistTrack> pager = getPlaylistTracks(userId, playlistId, options);
@@ -190,8 +187,8 @@ public class SpotifyService {
         return library;
     }
 
-    private static String ownerOf(Library library, LibraryPlaylist playlist) {
-        return playlist.owner != null ? playlist.owner : library.user.id;
+    private static String playlistTracksUrl(String userId, String playlistId) {
+        return BASE_URL + "/users/" + userId + "/playlists/" + playlistId + "/tracks";
     }
 
     private static Track find(List<Track> tracks, String id) {

@@ -5,12 +5,10 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Counts the app's started and resumed activities. Nothing reads the counts; it has no other effect.
+ * The lifecycle callbacks AmazingApplication registers. Nothing in the app asks them anything, so
+ * they do nothing.
  */
 public class MyLifecycleHandler implements Application.ActivityLifecycleCallbacks {
-
-    private int m_startedCount = 0;
-    private int m_resumedCount = 0;
 
     public MyLifecycleHandler(AmazingApplication application) {
     }
@@ -21,22 +19,18 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityStarted(Activity activity) {
-        m_startedCount++;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        m_resumedCount++;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        m_resumedCount--;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        m_startedCount--;
     }
 
     @Override

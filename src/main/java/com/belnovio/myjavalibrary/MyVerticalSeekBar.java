@@ -67,8 +67,7 @@ public class MyVerticalSeekBar extends SeekBar {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (getParent() != null)
-                    getParent().requestDisallowInterceptTouchEvent(true);
+                getParent().requestDisallowInterceptTouchEvent(true);
                 setPressed(true);
                 if (mListener != null)
                     mListener.onStartTrackingTouch(this);
@@ -95,8 +94,6 @@ public class MyVerticalSeekBar extends SeekBar {
     // The track runs from getPaddingLeft() above the bottom edge up to getPaddingRight() below the top
     private void trackTouch(MotionEvent event) {
         int available = getHeight() - getPaddingLeft() - getPaddingRight();
-        if (available <= 0)
-            return;
         float fromBottom = getHeight() - getPaddingLeft() - event.getY();
         int progress = Math.round(getMax() * fromBottom / available);
         setProgress(Math.max(0, Math.min(getMax(), progress)));

@@ -1,10 +1,8 @@
 package com.belnovio.asd;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.belnovio.jniglue.PlayerModel;
 import com.belnovio.myjavalibrary.MySeekBar;
@@ -20,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,14 +34,6 @@ public class DspTest {
 
     private MainActivity open(int channels) throws IOException {
         return StartApp.launch(TestFiles.wav(tmp.newFile("t.wav"), channels, 10).getPath());
-    }
-
-    private static PlayerModel model(Activity a) {
-        return ((AmazingApplication) a.getApplication()).m_playerModel;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** What MySeekBar tells its delegate when a finger goes down, drags the thumb to p and lifts. */

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belnovio.jniglue.PlayerModel;
 
@@ -15,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
 
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -37,20 +37,9 @@ public class EqTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static PlayerModel model(MainActivity main) {
-        return ((AmazingApplication) main.getApplication()).m_playerModel;
-    }
-
-    private static String text(NewEQActivity eq, int id) {
-        return ((TextView) eq.findViewById(id)).getText().toString();
-    }
-
     /** The resource of the EQ item's icon as MainActivity prepares its menu. */
     private static int menuIcon(MainActivity main) {
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onPrepareOptionsMenu(menu);
-        return shadowOf(menu.findItem(R.id.menu_eq).getIcon()).getCreatedFromResId();
+        return shadowOf(StartApp.menu(main).findItem(R.id.menu_eq).getIcon()).getCreatedFromResId();
     }
 
     private static ActivityController<NewEQActivity> openEq(MainActivity main) {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -23,9 +22,9 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
 import static com.belnovio.asd.PlaybackTest.launch;
-import static com.belnovio.asd.PlaybackTest.model;
-import static com.belnovio.asd.PlaybackTest.text;
-import static com.belnovio.asd.PlaybackTest.waitUntil;
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class ExportTest {
     private static ExportFile export(MainActivity main, int menuItem) throws Exception {
         ExportFile export = ((AmazingApplication) main.getApplication()).exportFile;
         assertTrue(shadowOf(main).clickMenuItem(menuItem));
-        waitUntil(main, () -> !export.m_bIsThreadRunning);
+        waitUntil(() -> !export.m_bIsThreadRunning);
         return export;
     }
 
@@ -94,7 +93,7 @@ public class ExportTest {
             ShadowDialog.getLatestDialog().cancel();
             shadowOf(main.getMainLooper()).idle();
         }
-        waitUntil(main, () -> !export.m_bIsThreadRunning);
+        waitUntil(() -> !export.m_bIsThreadRunning);
         assertFalse(out.exists());
     }
 
@@ -133,9 +132,7 @@ public class ExportTest {
     }
 
     private static boolean exportEnabled(MainActivity main) {
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onPrepareOptionsMenu(menu);
+        Menu menu = StartApp.menu(main);
         boolean enabled = menu.findItem(R.id.menu_export_file).isEnabled();
         assertEquals(enabled, menu.findItem(R.id.menu_export_and_mail_file).isEnabled());
         return enabled;

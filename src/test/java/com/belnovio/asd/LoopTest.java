@@ -18,10 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.belnovio.asd.PlaybackTest.icon;
 import static com.belnovio.asd.PlaybackTest.launch;
-import static com.belnovio.asd.PlaybackTest.model;
 import static com.belnovio.asd.PlaybackTest.press;
-import static com.belnovio.asd.PlaybackTest.text;
-import static com.belnovio.asd.PlaybackTest.waitUntil;
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,11 +122,11 @@ public class LoopTest {
         PlayerModel pm = model(main);
         main.findViewById(R.id.buttonPlayStop).performClick();
         assertEquals(2, pm.GetLoopsLeftToPlay());
-        waitUntil(main, () -> pm.GetLoopsLeftToPlay() == 1);
+        waitUntil(() -> pm.GetLoopsLeftToPlay() == 1);
         assertTrue(pm.IsPlaying());
         assertTrue(pm.GetCurrentPosition() < 0.29f);               // wrapped to the loop start
         tap(main, R.id.cueSlider, 0.9f);
-        waitUntil(main, () -> !pm.IsPlaying());
+        waitUntil(() -> !pm.IsPlaying());
         assertEquals(0, pm.GetLoopsLeftToPlay());
         assertFalse(pm.IsPlaying());
         assertEquals(R.drawable.play, icon(main, R.id.buttonPlayStop));
@@ -136,16 +136,16 @@ public class LoopTest {
     @Test
     public void waitBetweenLoopsCountsDownThenPlaysAgain() throws Exception {
         AmazingApplication.setWaitBetweenLoopsType(AmazingApplication.WaitBetweenLoopsType.WBL_SECONDS);
-        AmazingApplication.waitBetweenLoopsSeconds = 2;         // the countdown takes off its own start
+        AmazingApplication.waitBetweenLoopsSeconds = 1;         // the shortest wait
         shortLoopNearItsEnd();
         PlayerModel pm = model(main);
         main.findViewById(R.id.buttonPlayStop).performClick();
-        waitUntil(main, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Wait Between Loops", shadowOf(countdown).getTitle());
         assertFalse(pm.IsPlaying());
         assertEquals(0.2f, pm.GetCurrentPosition(), 1e-6f);
-        waitUntil(main, pm::IsPlaying);                            // the countdown runs out
+        waitUntil(pm::IsPlaying);                            // the countdown runs out
         assertTrue(pm.IsPlaying());
         assertFalse(countdown.isShowing());
         assertEquals(R.drawable.pause, icon(main, R.id.buttonPlayStop));
@@ -162,7 +162,7 @@ public class LoopTest {
         steps.iChangePitchAtNewLoop = 1;
         assertEquals("100 %", text(main, R.id.textViewSpeedValue));
         main.findViewById(R.id.buttonPlayStop).performClick();
-        waitUntil(main, () -> !"100 %".equals(text(main, R.id.textViewSpeedValue)));
+        waitUntil(() -> !"100 %".equals(text(main, R.id.textViewSpeedValue)));
         assertEquals("150 %", text(main, R.id.textViewSpeedValue));
         assertEquals("1.00", text(main, R.id.textViewPitchValue));
         assertTrue(pm.IsPlaying());

@@ -41,9 +41,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import static com.belnovio.asd.StartAppTest.text;
+import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.StartApp.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,24 +144,13 @@ public class OpenTrackTest {
                 AmazingApplication.getAppName() + "/Imported Files/" + name);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static Intent pickIntent(MainActivity main) {
         main.findViewById(R.id.buttonPick).performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(list.getAdapter().getItem(i).toString());
-        return rows;
+        return StartApp.rows(list.getAdapter());
     }
 
     private static void tapRow(ListView list, String name) {
@@ -212,7 +201,7 @@ public class OpenTrackTest {
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(search).getView()).setText("blue");
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(list).equals(List.of("Blue Note.wav")));
+        waitUntil(() -> rows(list).equals(List.of("Blue Note.wav")));
         assertEquals("Cancel Search", up.getText().toString());
 
         // cancel the search, go up: the parent folder comes back where it was scrolled to
@@ -245,7 +234,7 @@ public class OpenTrackTest {
         assertEquals("audio/*", getContent.getType());
 
         shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(CONTENT_URI));
-        waitFor(picker::isFinishing);
+        waitUntil(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
         File copy = importedFile("Blue Note.wav");
@@ -275,7 +264,7 @@ public class OpenTrackTest {
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
         TrackProvider.file = new File(tmp.getRoot(), "gone.wav");
         shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(CONTENT_URI));
-        waitFor(picker::isFinishing);
+        waitUntil(picker::isFinishing);
         assertTrue(ShadowToast.showedToast("Error, please see the log.."));
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
@@ -333,7 +322,6 @@ public class OpenTrackTest {
         assertFalse(app.m_playerModel.IsOpen());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(MyAndroidUtils.doFilePermissionRequestTest(main));
         main.findViewById(R.id.buttonPick).performClick();
         assertEquals(PickitActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belnovio.jniglue.PlayerModel;
 
@@ -23,8 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.function.BooleanSupplier;
 
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +51,6 @@ public class PlaybackTest {
         return StartApp.launch(wav == null ? null : wav.getPath());
     }
 
-    static PlayerModel model(MainActivity a) {
-        return ((AmazingApplication) a.getApplication()).m_playerModel;
-    }
-
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static int icon(MainActivity a, int id) {
         return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -69,15 +62,6 @@ public class PlaybackTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(a.getMainLooper()).idle();
-    }
-
-    /** Lets real time pass and the main looper run until the condition holds (at most 4 s). */
-    static void waitUntil(MainActivity a, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(a.getMainLooper()).idle();
-        }
-        shadowOf(a.getMainLooper()).idle();   // what was posted just before done turned true
     }
 
     @Test
@@ -136,7 +120,7 @@ public class PlaybackTest {
         PlayerModel pm = model(main);
         main.findViewById(R.id.buttonPlayStop).performClick();
         assertTrue(pm.IsPlaying());
-        waitUntil(main, () -> !pm.IsPlaying());
+        waitUntil(() -> !pm.IsPlaying());
         assertFalse(pm.IsPlaying());
         assertEquals(R.drawable.play, icon(main, R.id.buttonPlayStop));
         assertEquals(0f, pm.GetCurrentPosition(), 0f);

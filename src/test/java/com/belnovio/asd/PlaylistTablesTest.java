@@ -82,9 +82,9 @@ public class PlaylistTablesTest {
         c = Robolectric.buildActivity(OnePlaylistActivity.class, intent).setup();
         OnePlaylistActivity one = c.get();
         one.m_buttonEdit.performClick();
-        rows(one);
+        PlaylistsTest.idle(one);
         PlaylistsTest.drag(one.getListView(), 1, 0);
-        rows(one);
+        PlaylistsTest.idle(one);
         c.pause().stop().destroy();
         assertEquals(Arrays.asList(b, a), paths("-7"));
         assertEquals(Collections.singletonList(a), paths("8"));

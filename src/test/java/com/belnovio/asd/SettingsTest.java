@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.belnovio.asd.StartApp.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class SettingsTest {
     @Before
     public void openSettingsFromTheMenu() throws Exception {
         main = StartApp.launch(TestFiles.wav(tmp.newFile("t.wav"), 2, 10).getPath());
-        pm = ((AmazingApplication) main.getApplication()).m_playerModel;
+        pm = model(main);
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         Intent in = shadowOf(main).getNextStartedActivity();

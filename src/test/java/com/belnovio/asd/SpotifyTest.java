@@ -11,7 +11,6 @@ import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,10 +39,12 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kaaes.spotify.webapi.android.models.Track;
 
+import static com.belnovio.asd.StartApp.rows;
+import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -140,7 +141,7 @@ public class SpotifyTest {
 
         lists.findViewById(R.id.buttonRight).performClick();
         answerLogin(lists, Activity.RESULT_OK, token());
-        waitFor(() -> lists.getListAdapter().getCount() > 0);
+        waitUntil(() -> lists.getListAdapter().getCount() > 0);
         assertEquals(Arrays.asList("\"My Recent Spotify Songs\"", "\"All My Spotify Playlist Files\"",
                 "Songs (Your Music)", "Road Songs", "Friends Mix", "Long One"), rows(lists.getListAdapter()));
         assertTrue(app.m_spotifyPlayerModel.IsPlayerCreated());
@@ -224,7 +225,7 @@ public class SpotifyTest {
 
         lists.findViewById(R.id.buttonRight).performClick();
         answerLogin(lists, Activity.RESULT_OK, token());
-        waitFor(() -> lists.getListAdapter().getCount() > 0);
+        waitUntil(() -> lists.getListAdapter().getCount() > 0);
         assertEquals(7, lists.getListAdapter().getCount());
         assertEquals("New Finds", lists.getListAdapter().getItem(6));
         lists.getListView().performItemClick(null, 1, 1);
@@ -234,7 +235,7 @@ public class SpotifyTest {
 
         tracks.findViewById(R.id.buttonRight).performClick();
         answerLogin(tracks, Activity.RESULT_OK, token());
-        waitFor(() -> tracks.getListAdapter().getCount() > 0);
+        waitUntil(() -> tracks.getListAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Slow River", "Copper Sky", "How to Practise Slowly", "Late Bus"), names(tracks));
     }
 
@@ -243,14 +244,14 @@ public class SpotifyTest {
         launchMain();
         pick(playlists(), "Road Songs", 0);
 
-        assertEquals("Harbour Lights - Coastline - The Quiet Ferries", text(R.id.textViewSongTitle));
+        assertEquals("Harbour Lights - Coastline - The Quiet Ferries", text(main, R.id.textViewSongTitle));
         assertEquals(213.5f, app.m_playerModel.GetTotalPlayingTime(), 0.01f);
-        assertEquals("3:33", text(R.id.textViewLoopEndTime));
+        assertEquals("3:33", text(main, R.id.textViewLoopEndTime));
         assertTrue(main.findViewById(R.id.buttonPlayStop).isEnabled());
 
         // The player's thread and the engine move in real time.
         main.findViewById(R.id.buttonPlayStop).performClick();
-        waitFor(() -> app.m_playerModel.GetCurrentPosition() * 213.5f > 0.2f);
+        waitUntil(() -> app.m_playerModel.GetCurrentPosition() * 213.5f > 0.2f);
         assertTrue(app.m_playerModel.IsPlaying());
         assertTrue(app.m_playerModel.GetCurrentPosition() * 213.5f > 0.2f);
         main.findViewById(R.id.buttonPlayStop).performClick();
@@ -293,7 +294,7 @@ public class SpotifyTest {
         SpotifyPlaylistsActivity lists = Robolectric.buildActivity(SpotifyPlaylistsActivity.class).setup().get();
         if (!SpotifyAuthentication.IsTokenValid() || !app.m_spotifyPlayerModel.IsPlayerCreated())
             answerLogin(lists, Activity.RESULT_OK, token());
-        waitFor(() -> lists.getListAdapter().getCount() > 0);
+        waitUntil(() -> lists.getListAdapter().getCount() > 0);
         return lists;
     }
 
@@ -316,7 +317,7 @@ public class SpotifyTest {
         ShadowActivity.IntentForResult next = shadowOf(lists).getNextStartedActivityForResult();
         assertEquals(1, next.requestCode);
         SpotifyTracksActivity tracks = Robolectric.buildActivity(SpotifyTracksActivity.class, next.intent).setup().get();
-        waitFor(() -> tracks.getListAdapter().getCount() > 0);
+        waitUntil(() -> tracks.getListAdapter().getCount() > 0);
         return tracks;
     }
 
@@ -331,7 +332,7 @@ public class SpotifyTest {
         lists.onActivityResult(1, Activity.RESULT_OK, shadowOf(tracks).getResultIntent());
         assertTrue(lists.isFinishing());
         main.onActivityResult(MainActivity.FILE_PICKER_RESULT_CODE, Activity.RESULT_OK, shadowOf(lists).getResultIntent());
-        waitFor(() -> app.m_playerModel.IsOpen());
+        waitUntil(() -> app.m_playerModel.IsOpen());
         assertTrue(app.m_playerModel.IsSpotifyTrack());
         assertEquals(uri, PreferenceManager.getDefaultSharedPreferences(app).getString("LastUsedMusicFilePathKey", null));
     }
@@ -350,17 +351,6 @@ public class SpotifyTest {
         return (CompoundButton) dialog.findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> rows(ListAdapter adapter) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++)
-            rows.add(adapter.getItem(i).toString());
-        return rows;
-    }
-
     private static List<String> names(SpotifyTracksActivity tracks) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tracks.getListAdapter().getCount(); i++)
@@ -370,17 +360,6 @@ public class SpotifyTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until done (background fetches and the player's thread post to it). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        idle();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            idle();
-        }
-        idle();
     }
 
     private static String etude(int n) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.belnovio.jniglue.PlayerModel;
 
@@ -20,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import static com.belnovio.asd.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,10 +41,6 @@ public class StartAppTest {
     @Before
     public void freshProcess() throws Exception {
         TestFiles.forgetEarlierActivities();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

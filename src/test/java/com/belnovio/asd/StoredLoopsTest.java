@@ -5,9 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +43,7 @@ public class StoredLoopsTest {
     private File open() throws IOException {
         File f = TestFiles.wav(tmp.newFile("a.wav"), 2, 10);
         main = StartApp.launch(f.getPath());
-        pm = ((AmazingApplication) main.getApplication()).m_playerModel;
+        pm = model(main);
         shadowOf(main).clearNextStartedActivities();
         return f;
     }
@@ -70,15 +69,6 @@ public class StoredLoopsTest {
         for (int i = 0; i < lv.getChildCount(); i++)
             s.append(((TextView) lv.getChildAt(i).findViewById(android.R.id.text1)).getText()).append(';');
         return s.toString();
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -128,19 +118,11 @@ public class StoredLoopsTest {
         assertEquals("Verse;\"Name is missing;Loop 1;", rows(lv));
 
         // drag the first row by its handle down onto the third
-        View first = lv.getChildAt(0), handle = first.findViewById(R.id.drag_handle);
-        float x = handle.getLeft() + handle.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
-        float y3 = lv.getChildAt(2).getTop() + first.getHeight() / 2f;
-        touch(lv, MotionEvent.ACTION_DOWN, x, y);
-        touch(lv, MotionEvent.ACTION_MOVE, x, y3);
-        touch(lv, MotionEvent.ACTION_UP, x, y3);
+        PlaylistsTest.drag(lv, 0, 2);
         assertEquals("\"Name is missing;Loop 1;Verse;", rows(lv));
 
         // swipe the second row away
-        float y2 = lv.getChildAt(1).getTop() + first.getHeight() / 2f;
-        touch(lv, MotionEvent.ACTION_DOWN, lv.getWidth() * 0.3f, y2);
-        touch(lv, MotionEvent.ACTION_MOVE, lv.getWidth() * 0.6f, y2);
-        touch(lv, MotionEvent.ACTION_UP, lv.getWidth() * 0.9f, y2);
+        PlaylistsTest.swipe(lv, 1);
         assertEquals("\"Name is missing;Verse;", rows(lv));
 
         c.pause().stop().destroy();  // written to the loops table

@@ -8,10 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.widget.ImageButton;
 
 import com.belnovio.jniglue.PlayerModel;
 
@@ -30,6 +28,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,9 +53,8 @@ public class SystemEventsTest {
     }
 
     private void open() throws Exception {
-        TestFiles.forgetEarlierActivities();
-        main = StartApp.launch(TestFiles.wav(tmp.newFile("t.wav"), 1, 20).getPath());
-        pm = ((AmazingApplication) main.getApplication()).m_playerModel;
+        main = PlaybackTest.launch(TestFiles.wav(tmp.newFile("t.wav"), 1, 20));
+        pm = model(main);
     }
 
     private void idle() {
@@ -69,8 +68,7 @@ public class SystemEventsTest {
 
     private void assertPlaying(boolean playing) {
         assertEquals(playing, pm.IsPlaying());
-        assertEquals(playing ? R.drawable.pause : R.drawable.play, shadowOf(
-                ((ImageButton) main.findViewById(R.id.buttonPlayStop)).getDrawable()).getCreatedFromResId());
+        assertEquals(playing ? R.drawable.pause : R.drawable.play, PlaybackTest.icon(main, R.id.buttonPlayStop));
     }
 
     private static Object field(Class<?> c, Object o, String name) throws Exception {
@@ -172,13 +170,8 @@ public class SystemEventsTest {
         TestFiles.forgetEarlierActivities();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.windowFocusChanged(true);
-        AlertDialog d = null;
-        for (int i = 0; i < 300 && d == null; i++) {
-            Thread.sleep(10);
-            shadowOf(c.get().getMainLooper()).idle();
-            d = ShadowAlertDialog.getLatestAlertDialog();
-        }
-        assertNotNull(d);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("Application not licensed.", shadowOf(d).getTitle().toString());
         assertEquals("Will quit in 5 seconds!", shadowOf(d).getMessage().toString());

@@ -19,6 +19,8 @@ import java.io.IOException;
 
 import kankan.wheel.widget.WheelView;
 
+import static com.belnovio.asd.StartApp.model;
+import static com.belnovio.asd.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +40,7 @@ public class TrimLoopTest {
 
     private void open() throws IOException {
         main = StartApp.launch(TestFiles.wav(tmp.newFile("t.wav"), 2, 10).getPath());
-        pm = ((AmazingApplication) main.getApplication()).m_playerModel;
+        pm = model(main);
         shadowOf(main).clearNextStartedActivities();  // the first-run help page
     }
 
@@ -111,7 +113,7 @@ public class TrimLoopTest {
 
         // back on the main screen the loop starts there
         main.onResume();
-        assertEquals("0:01", ((android.widget.TextView) main.findViewById(R.id.textViewLoopStartTime)).getText().toString());
+        assertEquals("0:01", text(main, R.id.textViewLoopStartTime));
     }
 
     @Test

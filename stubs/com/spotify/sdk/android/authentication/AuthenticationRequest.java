@@ -2,32 +2,25 @@
 package com.spotify.sdk.android.authentication;
 
 /**
- * The app's sign-in request: its client id, the kind of answer wanted, where to answer and the
- * permissions asked for.
+ * The app's sign-in request: its client id and the permissions asked for, which the login screen
+ * shows. The stand-in answers only with a token, in the activity result, so the answer type and
+ * the redirect address the app passes go unused.
  */
 public class AuthenticationRequest {
     final String clientId;
-    final AuthenticationResponse.Type responseType;
-    final String redirectUri;
     final String[] scopes;
 
     private AuthenticationRequest(Builder builder) {
         clientId = builder.clientId;
-        responseType = builder.responseType;
-        redirectUri = builder.redirectUri;
         scopes = builder.scopes;
     }
 
     public static class Builder {
         private final String clientId;
-        private final AuthenticationResponse.Type responseType;
-        private final String redirectUri;
-        private String[] scopes = new String[0];
+        private String[] scopes;
 
         public Builder(String clientId, AuthenticationResponse.Type responseType, String redirectUri) {
             this.clientId = clientId;
-            this.responseType = responseType;
-            this.redirectUri = redirectUri;
         }
 
         public Builder setScopes(String[] scopes) {

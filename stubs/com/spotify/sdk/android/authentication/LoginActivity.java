@@ -17,25 +17,21 @@ import java.util.UUID;
  * RESULT_CANCELED with no data.
  */
 public class LoginActivity extends Activity {
-    public static final String EXTRA_CLIENT_ID = "client_id";
-    public static final String EXTRA_RESPONSE_TYPE = "response_type";
-    public static final String EXTRA_REDIRECT_URI = "redirect_uri";
-    public static final String EXTRA_SCOPES = "scopes";
+    static final String EXTRA_CLIENT_ID = "client_id";
+    static final String EXTRA_SCOPES = "scopes";
 
-    public static final String EXTRA_ACCESS_TOKEN = "access_token";
-    public static final String EXTRA_EXPIRES_IN = "expires_in";
-    public static final String EXTRA_ERROR = "error";
+    static final String EXTRA_ACCESS_TOKEN = "access_token";
+    static final String EXTRA_EXPIRES_IN = "expires_in";
 
-    public static final int TOKEN_LIFETIME_SECONDS = 3600;
+    private static final int TOKEN_LIFETIME_SECONDS = 3600;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String[] scopes = getIntent().getStringArrayExtra(EXTRA_SCOPES);
         TextView text = new TextView(this);
         text.setText("Stand-in for Spotify sign-in.\nApp: " + getIntent().getStringExtra(EXTRA_CLIENT_ID)
-                + "\nAsks for: " + (scopes == null ? "" : TextUtils.join(", ", scopes)));
+                + "\nAsks for: " + TextUtils.join(", ", getIntent().getStringArrayExtra(EXTRA_SCOPES)));
 
         Button login = new Button(this);
         login.setText("Log in");

@@ -6,7 +6,7 @@ public interface AudioController {
      * Offers interleaved 16-bit samples; sampleCount is the number of shorts offered. Returns how
      * many were taken; the rest (all of them when 0) is offered again.
      */
-    int onAudioDataDelivered(short[] samples, int sampleCount, int sampleRate, int channels);
+    int onAudioDataDelivered(short[] samples, int sampleCount, int channels, int sampleRate);
 
     void onAudioFlush();
 

@@ -3,20 +3,15 @@ package com.spotify.sdk.android.player;
 
 import android.content.Context;
 
+/** The player looks tracks up with the access token; it needs nothing else from here. */
 public class Config {
-    final Context context;
     final String accessToken;
-    final String clientId;
-    boolean useCache;
 
     public Config(Context context, String accessToken, String clientId) {
-        this.context = context;
         this.accessToken = accessToken;
-        this.clientId = clientId;
     }
 
-    public Config useCache(boolean useCache) {
-        this.useCache = useCache;
-        return this;
+    /** The stand-in streams nothing, so there is nothing to cache. */
+    public void useCache(boolean useCache) {
     }
 }

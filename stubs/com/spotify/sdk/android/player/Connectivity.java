@@ -1,23 +1,12 @@
-// Stand-in for the Spotify streaming player: the kind of network the player may stream over.
+// Stand-in for the Spotify streaming player: whether the player may stream.
 package com.spotify.sdk.android.player;
-
-import android.net.ConnectivityManager;
 
 public enum Connectivity {
     OFFLINE,
-    MOBILE,
-    WIRELESS,
-    WIRED;
+    ONLINE;
 
-    /** From a ConnectivityManager.TYPE_* value of a connected network. */
+    /** For a connected network of any ConnectivityManager.TYPE_*; the player streams alike over all. */
     public static Connectivity fromNetworkType(int androidNetworkType) {
-        switch (androidNetworkType) {
-            case ConnectivityManager.TYPE_MOBILE:
-                return MOBILE;
-            case ConnectivityManager.TYPE_WIFI:
-                return WIRELESS;
-            default:
-                return WIRED;
-        }
+        return ONLINE;
     }
 }

@@ -6,7 +6,6 @@ package com.spotify.sdk.android.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +54,6 @@ public class SpotifyPlayer implements Player {
     private boolean mDestroyed = false;
     private boolean mLoggedIn = false;
     private Metadata mMetadata = new Metadata(null);
-    private long mDurationFrames = 0;
     private long mPositionFrames = 0;
     private boolean mPlaying = false;
     private boolean mRepeat = false;
@@ -63,8 +61,6 @@ public class SpotifyPlayer implements Player {
     private int mPendingTrackEvents = 0;
     /** Counts position jumps, so data read before a jump is dropped. */
     private int mJumps = 0;
-    private PlaybackBitrate mBitrate = PlaybackBitrate.BITRATE_NORMAL;
-    private Connectivity mConnectivity = Connectivity.OFFLINE;
 
     SpotifyPlayer(Builder builder) {
         mConfig = builder.mConfig;
@@ -150,8 +146,7 @@ public class SpotifyPlayer implements Player {
         boolean resumed;
         synchronized (this) {
             mMetadata = new Metadata(new Metadata.Track(durationMs));
-            mDurationFrames = durationMs * SAMPLE_RATE / 1000;
-            mPositionFrames = Math.min((long) positionMs * SAMPLE_RATE / 1000, mDurationFrames);
+            mPositionFrames = Math.min((long) positionMs * SAMPLE_RATE / 1000, durationFrames());
             mJumps++;
             resumed = !mPlaying;
             mPlaying = true;
@@ -201,7 +196,7 @@ public class SpotifyPlayer implements Player {
                 fail(callback, Error.kSpErrorFailed);
                 return;
             }
-            mPositionFrames = Math.min((long) positionMs * SAMPLE_RATE / 1000, mDurationFrames);
+            mPositionFrames = Math.min((long) positionMs * SAMPLE_RATE / 1000, durationFrames());
             mJumps++;
         }
         succeed(callback);
@@ -221,17 +216,13 @@ public class SpotifyPlayer implements Player {
         succeed(callback);
     }
 
+    /** Silence sounds the same at every bitrate. */
     public void setPlaybackBitrate(OperationCallback callback, PlaybackBitrate bitrate) {
-        synchronized (this) {
-            mBitrate = bitrate;
-        }
         succeed(callback);
     }
 
+    /** The library file is read whatever the network. */
     public void setConnectivityStatus(OperationCallback callback, Connectivity connectivity) {
-        synchronized (this) {
-            mConnectivity = connectivity;
-        }
         succeed(callback);
     }
 
@@ -241,6 +232,11 @@ public class SpotifyPlayer implements Player {
 
     public synchronized PlaybackState getPlaybackState() {
         return new PlaybackState(mPlaying, mPositionFrames * 1000 / SAMPLE_RATE);
+    }
+
+    /** The current track's length; guarded by this. */
+    private long durationFrames() {
+        return mMetadata.currentTrack.durationMs * SAMPLE_RATE / 1000;
     }
 
     /** The item's duration in the Web API stand-in's library, or -1 when it has none. */
@@ -282,7 +278,7 @@ public class SpotifyPlayer implements Player {
                         dueNs = System.nanoTime();
                     if (offered == 0 || offeredJump != mJumps) {
                         offered = 0;
-                        if (mPositionFrames >= mDurationFrames) {
+                        if (mPositionFrames >= durationFrames()) {
                             if (mRepeat) {
                                 mPositionFrames = 0;
                                 mJumps++;
@@ -294,8 +290,7 @@ public class SpotifyPlayer implements Player {
                                 stoppedAtEnd = true;
                             }
                         } else {
-                            Arrays.fill(buffer, (short) 0);
-                            offered = (int) Math.min(FRAMES_PER_BUFFER, mDurationFrames - mPositionFrames) * CHANNELS;
+                            offered = (int) Math.min(FRAMES_PER_BUFFER, durationFrames() - mPositionFrames) * CHANNELS;
                             offeredJump = mJumps;
                         }
                     }
@@ -308,7 +303,7 @@ public class SpotifyPlayer implements Player {
                 if (count == 0)
                     continue;
 
-                int taken = mAudioController.onAudioDataDelivered(buffer, count, SAMPLE_RATE, CHANNELS);
+                int taken = mAudioController.onAudioDataDelivered(buffer, count, CHANNELS, SAMPLE_RATE);
                 synchronized (this) {
                     if (offeredJump != mJumps) {
                         offered = 0;

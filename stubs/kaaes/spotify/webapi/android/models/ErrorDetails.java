@@ -1,7 +1,6 @@
-// Stand-in for the Spotify Web API models: the status and message of a failed request.
+// Stand-in for the Spotify Web API models: the status of a failed request.
 package kaaes.spotify.webapi.android.models;
 
 public class ErrorDetails {
     public int status;
-    public String message;
 }

@@ -3,6 +3,5 @@ package kaaes.spotify.webapi.android.models;
 
 public class UserPrivate {
     public String id;
-    public String display_name;
     public String country;
 }
