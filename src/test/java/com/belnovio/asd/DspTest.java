@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
-import static com.belnovio.asd.StartApp.model;
-import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.TestFiles.model;
+import static com.belnovio.asd.TestFiles.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
-import static com.belnovio.asd.StartApp.model;
-import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.TestFiles.model;
+import static com.belnovio.asd.TestFiles.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -39,7 +39,7 @@ public class EqTest {
 
     /** The resource of the EQ item's icon as MainActivity prepares its menu. */
     private static int menuIcon(MainActivity main) {
-        return shadowOf(StartApp.menu(main).findItem(R.id.menu_eq).getIcon()).getCreatedFromResId();
+        return shadowOf(TestFiles.menu(main).findItem(R.id.menu_eq).getIcon()).getCreatedFromResId();
     }
 
     private static ActivityController<NewEQActivity> openEq(MainActivity main) {

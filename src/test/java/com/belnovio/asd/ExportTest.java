@@ -22,9 +22,9 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
 import static com.belnovio.asd.PlaybackTest.launch;
-import static com.belnovio.asd.StartApp.model;
-import static com.belnovio.asd.StartApp.text;
-import static com.belnovio.asd.StartApp.waitUntil;
+import static com.belnovio.asd.TestFiles.model;
+import static com.belnovio.asd.TestFiles.text;
+import static com.belnovio.asd.TestFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +132,7 @@ public class ExportTest {
     }
 
     private static boolean exportEnabled(MainActivity main) {
-        Menu menu = StartApp.menu(main);
+        Menu menu = TestFiles.menu(main);
         boolean enabled = menu.findItem(R.id.menu_export_file).isEnabled();
         assertEquals(enabled, menu.findItem(R.id.menu_export_and_mail_file).isEnabled());
         return enabled;

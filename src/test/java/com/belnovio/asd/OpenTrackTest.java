@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static com.belnovio.asd.StartApp.text;
-import static com.belnovio.asd.StartApp.waitUntil;
+import static com.belnovio.asd.TestFiles.text;
+import static com.belnovio.asd.TestFiles.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,7 +150,7 @@ public class OpenTrackTest {
     }
 
     private static List<String> rows(ListView list) {
-        return StartApp.rows(list.getAdapter());
+        return TestFiles.rows(list.getAdapter());
     }
 
     private static void tapRow(ListView list, String name) {

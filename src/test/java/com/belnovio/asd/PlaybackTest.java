@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import static com.belnovio.asd.StartApp.model;
-import static com.belnovio.asd.StartApp.text;
-import static com.belnovio.asd.StartApp.waitUntil;
+import static com.belnovio.asd.TestFiles.model;
+import static com.belnovio.asd.TestFiles.text;
+import static com.belnovio.asd.TestFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -143,7 +143,7 @@ public class PlaylistsTest {
         assertTrue(all.isFinishing());
         shadowOf(main).receiveResult(all.getIntent(), Activity.RESULT_OK, shadowOf(all).getResultIntent());
         idle(main);
-        assertEquals("b.wav", StartApp.text(main, R.id.textViewSongTitle));
+        assertEquals("b.wav", TestFiles.text(main, R.id.textViewSongTitle));
 
         // the next Lists tap lands in that playlist again, then only in the list of playlists
         main.findViewById(R.id.buttonLists).performClick();

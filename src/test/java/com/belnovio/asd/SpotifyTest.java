@@ -42,9 +42,9 @@ import java.util.List;
 
 import kaaes.spotify.webapi.android.models.Track;
 
-import static com.belnovio.asd.StartApp.rows;
-import static com.belnovio.asd.StartApp.text;
-import static com.belnovio.asd.StartApp.waitUntil;
+import static com.belnovio.asd.TestFiles.rows;
+import static com.belnovio.asd.TestFiles.text;
+import static com.belnovio.asd.TestFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

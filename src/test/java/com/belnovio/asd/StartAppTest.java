@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.TestFiles.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
-import static com.belnovio.asd.StartApp.model;
-import static com.belnovio.asd.StartApp.text;
+import static com.belnovio.asd.TestFiles.model;
+import static com.belnovio.asd.TestFiles.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

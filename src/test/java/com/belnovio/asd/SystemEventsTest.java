@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import static com.belnovio.asd.StartApp.model;
-import static com.belnovio.asd.StartApp.waitUntil;
+import static com.belnovio.asd.TestFiles.model;
+import static com.belnovio.asd.TestFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
