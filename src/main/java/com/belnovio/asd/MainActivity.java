@@ -1309,6 +1309,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
             if (m_playerModel.IsPlaying())
                 handlePlayStop(false, true);
         }
+        updateControls();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.belnovio.asd;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -20,25 +23,36 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric, the host, creates AmazingApplication and MainActivity from the manifest.
  * Run with `mvn -q test -Dtest=StartApp [-Dtrack=PATH]`: a given file is handed to MainActivity the
- * way a picked file arrives, and what the screen shows is printed.
+ * way a picked file arrives, the window gets its first focus, which starts the licence check, and
+ * what the screen shows is printed, then the refusal dialog's title and message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
-        System.out.println(describe(launch(System.getProperty("track"))));
+    public void start() throws InterruptedException {
+        ActivityController<MainActivity> c = controller(System.getProperty("track"));
+        c.windowFocusChanged(true);
+        TestFiles.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println(describe(c.get()) + "\ndialog: " + shadowOf(refusal).getTitle() + "\n"
+                + shadowOf(refusal).getMessage());
     }
 
     static MainActivity launch(String track) {
+        return controller(track).get();
+    }
+
+    private static ActivityController<MainActivity> controller(String track) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
         if (track != null && !track.isEmpty())
             main.onActivityResult(MainActivity.FILE_PICKER_RESULT_CODE, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(new File(track))));
         shadowOf(main.getMainLooper()).idle();
-        return main;
+        return c;
     }
 
     static String describe(Activity a) {

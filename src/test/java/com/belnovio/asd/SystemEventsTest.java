@@ -152,10 +152,10 @@ public class SystemEventsTest {
         tapPlayStop();
         main.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle();
-        assertFalse(pm.IsPlaying());
+        assertPlaying(false);
         main.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle();
-        assertTrue(pm.IsPlaying());
+        assertPlaying(true);
         // A device connecting does not stop playback.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothProfile.STATE_CONNECTED));
