@@ -3,7 +3,7 @@
  * com.belnovio.jniglue.PlayerModel loads. It is a plain model of the player written from its
  * Java callers: no audio is heard and no DSP runs. It opens PCM RIFF/WAVE files only (and
  * "spotify:" tracks by the duration the Java side reports), keeps positions, loop, stretch,
- * pitch, mix and EQ values, moves the position by the clock while playing, calls back into Java
+ * pitch and mix values, moves the position by the clock while playing, calls back into Java
  * at the end of the track or loop, and exports the open WAV file as WAV data (no MP3 encoder),
  * resampled by the current time stretch.
  */
@@ -22,7 +22,6 @@
 #define SP(ret, name) JNIEXPORT ret JNICALL Java_com_belnovio_spotify_SpotifyPlayerModel_##name
 
 #define INFINITE_LOOPS 2147483647L   /* PlayerModel.loopsToPlay default (Integer.MAX_VALUE) */
-#define NUM_EQ 7
 
 /* The player; CreatePlayerNative resets all of it to these defaults. */
 typedef struct {
@@ -33,8 +32,7 @@ typedef struct {
     double lastTime;
     float stretch, pitch, mix;
     int quality, stereo, bypass;
-    int eqOn; float eqGain[NUM_EQ], masterVol;
-    int waitBetweenLoops, stoppedForWait;
+    int waitBetweenLoops;
     long loopsLeft;
     /* ChangeAtNewLoopData and its counters */
     int speedOn, pitchOn, speedEvery, speedTimes, pitchEvery, pitchTimes, speedPercent, pitchStep;
@@ -43,8 +41,7 @@ typedef struct {
 } Player;
 
 #define PLAYER_DEFAULTS { \
-    .end = 1, .stretch = 1, .mix = 0.5f, .masterVol = 1, \
-    .eqGain = {1, 1, 1, 1, 1, 1, 1}, .loopsLeft = INFINITE_LOOPS, \
+    .end = 1, .stretch = 1, .mix = 0.5f, .loopsLeft = INFINITE_LOOPS, \
     .speedEvery = 1, .speedTimes = 1, .pitchEvery = 1, .pitchTimes = 1, \
     .minStretch = 0.5, .maxStretch = 4.0, .minPitch = -12, .maxPitch = 12 \
 }
@@ -58,7 +55,6 @@ static Player P = PLAYER_DEFAULTS;
 static Pending pend = {.seekMs = -1};
 static char *path;                     /* path of the open WAV file */
 static jobject spotifyModel;           /* global ref kept by SetGlobalRefNative */
-static char appName[256];
 static int speedMax = 1000, pitchMax = 1000, mixMax = 1000;   /* last slider maxima passed */
 
 static double now(void)
@@ -104,7 +100,6 @@ static int reachedEnd(void)
     if (P.spotify)
         pend.seekMs = positionMs();
     if (P.waitBetweenLoops) {
-        P.stoppedForWait = 1;
         P.halted = 1;
         pend.stop = 1;
         return 0;
@@ -366,7 +361,7 @@ PM(jboolean, PlayStopNative)(JNIEnv *env, jobject thiz, jboolean fromStart, jint
             P.loopsLeft = loopsToPlay;
         if (!P.keepSteps)
             P.passes = P.speedDone = P.pitchDone = 0;
-        P.keepSteps = P.stoppedForWait = P.halted = 0;
+        P.keepSteps = P.halted = 0;
         P.playing = 1;
         P.lastTime = now();
         if (P.spotify)
@@ -398,8 +393,6 @@ GET(jfloat, GetStartPositionNative, P.start)
 GET(jfloat, GetEndPositionNative, P.end)
 GET(jfloat, GetCurrentPositionNative, P.cur)
 GET(jboolean, GetLoopOnNative, P.loopOn)
-GET(jboolean, GetWaitBetweenLoopsNative, P.waitBetweenLoops)
-GET(jboolean, GetStoppedForWaitBetweenLoopsNative, P.stoppedForWait)
 GET(jlong, GetLoopsLeftToPlayNative, P.loopsLeft)
 GET(jfloat, GetTimeStretchNative, P.stretch)
 GET(jfloat, GetPitchNative, P.pitch)
@@ -418,28 +411,17 @@ SET(jboolean, SetWaitBetweenLoopsNative, P.waitBetweenLoops = v)
 SET(jfloat, SetTimeStretchNative, P.stretch = clampd(v, 0.5, 4.0))
 SET(jfloat, SetPitchNative, P.pitch = clampd(v, -12, 12))
 SET(jfloat, SetMixNative, P.mix = clampd(v, 0, 1))
-SET(jboolean, EnableRMEQNative, P.eqOn = v)
-SET(jfloat, SetRMMasterVolumeNative, P.masterVol = v)
 
-PM(void, ClearStoppedForWaitBetweenLoopsNative)(JNIEnv *env, jobject thiz)
-{
-    begin();
-    P.stoppedForWait = 0;
-    end(env, thiz);
-}
+/* No sound is made, so the EQ has nothing to shape, and nothing reads the stopped-for-wait flag. */
+PM(void, EnableRMEQNative)(JNIEnv *env, jobject thiz, jboolean on) {}
+PM(void, SetRMMasterVolumeNative)(JNIEnv *env, jobject thiz, jfloat mv) {}
+PM(void, SetRMEQGainNative)(JNIEnv *env, jobject thiz, jint i, jfloat gain) {}
+PM(void, ClearStoppedForWaitBetweenLoopsNative)(JNIEnv *env, jobject thiz) {}
 
 PM(void, DontResetChangeSpeedPitchAtStartInitializeNative)(JNIEnv *env, jobject thiz)
 {
     begin();
     P.keepSteps = 1;
-    end(env, thiz);
-}
-
-PM(void, SetRMEQGainNative)(JNIEnv *env, jobject thiz, jint i, jfloat gain)
-{
-    begin();
-    if (i >= 0 && i < NUM_EQ)
-        P.eqGain[i] = gain;
     end(env, thiz);
 }
 
@@ -547,13 +529,7 @@ PM(void, SetMixFromSliderPositionNative)(JNIEnv *env, jobject thiz, jint pos, ji
 
 GET(jint, GetSliderPositionFromMixNative, sliderPos(P.mix, mixMax))
 
-PM(void, SetJavaAppNameEndingWithSlashNative)(JNIEnv *env, jobject thiz, jbyteArray bytes)
-{
-    char *s = cString(env, bytes);
-
-    snprintf(appName, sizeof appName, "%s", s);
-    free(s);
-}
+PM(void, SetJavaAppNameEndingWithSlashNative)(JNIEnv *env, jobject thiz, jbyteArray bytes) {}
 
 PM(jint, GetNumPhysicalProcessorCoresNative)(JNIEnv *env, jclass cls)
 {
@@ -676,5 +652,3 @@ SP(jint, DataDeliveredNative)(JNIEnv *env, jobject thiz, jshortArray data, jint 
 SP(void, SignalSpotifyLoopEventNative)(JNIEnv *env, jobject thiz) {}
 SP(void, SignalEventsNative)(JNIEnv *env, jobject thiz) {}
 SP(void, FlushBufferNative)(JNIEnv *env, jobject thiz) {}
-SP(jboolean, InsideSpotifyLooppNative)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
-SP(jboolean, InsideReadLoopNative)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }

@@ -6,9 +6,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.DocumentsContract;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -42,7 +39,7 @@ public class PickiT {
             mListener.PickiTonCompleteListener(uri.getPath(), false, false, true, "");
             return;
         }
-        String path = localPath(uri);
+        String path = dataColumn(uri);
         if (path != null && new File(path).isFile()) {
             mListener.PickiTonCompleteListener(path, false, false, true, "");
             return;
@@ -55,38 +52,11 @@ public class PickiT {
         mCancelled = true;
     }
 
-    /** The file the provider names for the Uri, or null. */
-    private String localPath(Uri uri) {
-        if (DocumentsContract.isDocumentUri(mContext, uri)) {
-            String docId = DocumentsContract.getDocumentId(uri);
-            String authority = uri.getAuthority();
-            if ("com.android.externalstorage.documents".equals(authority)) {
-                // "primary:Music/a.mp3"
-                String[] split = docId.split(":", 2);
-                if ("primary".equalsIgnoreCase(split[0]) && split.length == 2) {
-                    return Environment.getExternalStorageDirectory() + "/" + split[1];
-                }
-                return null;
-            }
-            if ("com.android.providers.downloads.documents".equals(authority) && docId.startsWith("raw:")) {
-                return docId.substring("raw:".length());
-            }
-            if ("com.android.providers.media.documents".equals(authority)) {
-                // "audio:123"; the app picks audio only.
-                String[] split = docId.split(":", 2);
-                if ("audio".equals(split[0])) {
-                    return dataColumn(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{split[1]});
-                }
-                return null;
-            }
-        }
-        return dataColumn(uri, null, null);
-    }
-
-    private String dataColumn(Uri uri, String selection, String[] selectionArgs) {
+    /** The file the provider names for the Uri in its _data column, or null. */
+    private String dataColumn(Uri uri) {
         // Providers without a _data column throw instead of returning null.
         try {
-            Cursor cursor = mContext.getContentResolver().query(uri, new String[]{"_data"}, selection, selectionArgs, null);
+            Cursor cursor = mContext.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
             if (cursor == null) {
                 return null;
             }

@@ -78,7 +78,7 @@ public class SpotifyService {
             playlist.href = BASE_URL + "/users/" + (p.owner != null ? p.owner : library.user.id) + "/playlists/" + p.id;
             playlists.add(playlist);
         }
-        return page(url, playlists, options);
+        return page(playlists, options);
     }
 
     public Pager<PlaylistTrack> getPlaylistTracks(String userId, String playlistId, Map<String, Object> options) {
@@ -98,7 +98,7 @@ public class SpotifyService {
                         items.add(item);
                     }
                 }
-                return page(url, items, options);
+                return page(items, options);
             }
         }
         throw httpError(url, 404, "Not Found");
@@ -140,7 +140,7 @@ public class SpotifyService {
                 items.add(item);
             }
         }
-        return page(url, items, options);
+        return page(items, options);
     }
 
     /** The tracks in the order of the comma-separated IDs, null for an ID that is no track. */
@@ -200,7 +200,7 @@ public class SpotifyService {
     }
 
     /** One page of the list by the "limit" (default 20) and "offset" (default 0) options. */
-    private static <T> Pager<T> page(String url, List<T> all, Map<String, Object> options) {
+    private static <T> Pager<T> page(List<T> all, Map<String, Object> options) {
         int limit = intOption(options, "limit", 20);
         int offset = intOption(options, "offset", 0);
         Pager<T> pager = new Pager<>();
@@ -208,7 +208,6 @@ public class SpotifyService {
         pager.total = all.size();
         pager.limit = limit;
         pager.offset = offset;
-        pager.previous = offset > 0 ? url + "?offset=" + Math.max(0, offset - limit) + "&limit=" + limit : null;
         return pager;
     }
 

@@ -16,16 +16,8 @@ public class MyVerticalSeekBar extends SeekBar {
 
     private OnSeekBarChangeListener mListener;
 
-    public MyVerticalSeekBar(Context context) {
-        super(context);
-    }
-
     public MyVerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyVerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +30,7 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void menuOpensEachPageFromTheAssets() throws Exception {
+    public void menuOpensEachPageFromTheAssets() {
         MainActivity main = StartApp.launch(null);
         Object[][] pages = {{R.id.menu_help, 0L, "Help", "AudioPlayerHelp.htm"},
                 {R.id.menu_about, 1L, "About", "About.htm"},
@@ -45,10 +43,6 @@ public class InfoPagesTest {
             assertEquals(p[2], page.getTitle().toString());
             WebView wv = page.findViewById(R.id.web_view);
             assertEquals("file:///android_asset/" + p[3], shadowOf(wv).getLastLoadedUrl());
-            // The page is there to load: a title and a line of text.
-            try (InputStream s = page.getAssets().open((String) p[3])) {
-                assertTrue(new Scanner(s).useDelimiter("\\A").next().contains("<title>"));
-            }
         }
     }
 

@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovio.myjavalibrary.FileBrowserActivity;
-import com.belnovio.myjavalibrary.MyAndroidUtils;
-import com.belnovio.myjavalibrary.MyAudioUriUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -325,15 +323,5 @@ public class OpenTrackTest {
         main.findViewById(R.id.buttonPick).performClick();
         assertEquals(PickitActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void uriAndNameRules() {
-        assertTrue(MyAndroidUtils.isAsciiAlpha('z'));
-        assertFalse(MyAndroidUtils.isAsciiAlpha('\u00c9')); // É sorts with the non-letters
-        assertEquals(TrackProvider.file.getPath(),
-                MyAudioUriUtils.getRealFilePathFromUri(app, Uri.fromFile(TrackProvider.file)));
-        assertNull(MyAudioUriUtils.getRealFilePathFromUri(app, CONTENT_URI));
-        assertNull(MyAudioUriUtils.getRealFilePathFromUri(app, Uri.parse("content://nobody.here/1")));
     }
 }

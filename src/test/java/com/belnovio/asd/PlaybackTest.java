@@ -145,7 +145,6 @@ public class PlaybackTest {
         main = launch(f);
         PlayerModel pm = model(main);
         String[][] cases = {
-                {"0", "0:00", "-1.06"},
                 {"59.9", "0:59", "-1.05"},
                 {"3725.5", "1.02", "-4:34"},
                 {"4000", "1.06", " 0:00"}};

@@ -179,9 +179,9 @@ public class PlaylistsTest {
         oc.pause().stop().destroy();
 
         // stored oldest first again: the next opened track comes on top of the kept order
-        open(main, "x.wav");
+        open(main, "w.wav");
         one = Robolectric.buildActivity(OnePlaylistActivity.class, toRecent).setup().get();
-        assertEquals(Arrays.asList("x.wav", "z.wav", "y.wav"), rows(one));
+        assertEquals(Arrays.asList("w.wav", "z.wav", "y.wav"), rows(one));
     }
 
     @Test

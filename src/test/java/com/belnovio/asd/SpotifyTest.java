@@ -267,7 +267,8 @@ public class SpotifyTest {
 
         OnePlaylistSQLiteHelper helper = new OnePlaylistSQLiteHelper(app);
         Cursor c = helper.getReadableDatabase().query("playlists", new String[] {"path"},
-                "internal_ID_string=" + AllPlaylistsActivity.mSpotifyRecetTracksIDString, null, null, null, null);
+                "internal_ID_string=?", new String[] {AllPlaylistsActivity.mSpotifyRecetTracksIDString},
+                null, null, null);
         List<String> ids = new ArrayList<>();
         while (c.moveToNext())
             ids.add(c.getString(0));

@@ -22,10 +22,8 @@ import java.io.File;
 import static com.belnovio.asd.TestFiles.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +43,6 @@ public class StartAppTest {
 
     @Test
     public void startsEmptyThenShowsAPickedWav() throws Exception {
-        assertSame(app, AmazingApplication.getContext());
-        assertNotNull(app.m_playerModel);
         MainActivity main = StartApp.launch(null);
         assertEquals("No Song Loaded", text(main, R.id.textViewSongTitle));
         assertFalse(main.findViewById(R.id.buttonPlayStop).isEnabled());

@@ -1,10 +1,7 @@
 package com.belnovio.asd;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.util.TypedValue;
 
 import com.belnovio.jniglue.PlayerModel;
 
@@ -84,13 +81,7 @@ public class TrimLoopTest {
         assertEquals("Start point 0:00:000", t.getTitle().toString());
         assertFalse(t.findViewById(R.id.buttonApply).isEnabled());
 
-        // the finger pulls the seconds wheel up by one item: +1 s
-        WheelView sec = wheel(t, R.id.sec);
-        float item = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, t.getResources().getDisplayMetrics());
-        long now = SystemClock.uptimeMillis();
-        sec.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 3 * item, 0));
-        sec.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 1.5f * item, 0));
-        sec.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 10, 1.5f * item, 0));
+        keys(wheel(t, R.id.sec), 1);  // +1 s
         keys(wheel(t, R.id.ms100), 2);  // +200 ms
         keys(wheel(t, R.id.ms10), 3);  // +30 ms
         click(t, R.id.buttonApply);

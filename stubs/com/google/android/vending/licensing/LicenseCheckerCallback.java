@@ -5,9 +5,5 @@ package com.google.android.vending.licensing;
  * Receives the result of LicenseChecker.checkAccess(). The stand-in only ever calls dontAllow.
  */
 public interface LicenseCheckerCallback {
-    void allow(int reason);
-
     void dontAllow(int reason);
-
-    void applicationError(int errorCode);
 }
