@@ -66,9 +66,9 @@ public class MainActivity extends Activity implements MySeekBarInterface,
     private long m_timeToStartPlaybackMS;
 
     /**
-     * Static, so a second onCreate in the same process does not register the receivers again.
+     * Per instance: each onCreate registers the receivers, and onDestroy unregisters them.
      */
-    private static boolean mbIsBroadcastReceiverRegistered = false;
+    private boolean mbIsBroadcastReceiverRegistered = false;
 
     private final static int CUE_SLIDER_TIMER_UPDATE_INTERVAL_MS = 100;
     private final static int SCROLL_TIMER_UPDATE_INTERVAL_MS = 50;
@@ -145,6 +145,11 @@ public class MainActivity extends Activity implements MySeekBarInterface,
      * restarting playback after a call.
      */
     private boolean m_bDidCallStateChangeAfterLoosingAudioFocus = false;
+    /**
+     * Set when a transient focus loss paused playback, so that only then does the focus gain
+     * resume it.
+     */
+    private boolean m_bPausedByFocusLoss = false;
 
     AudioManager mAudioManager = null;
 
@@ -1287,21 +1292,23 @@ public class MainActivity extends Activity implements MySeekBarInterface,
     // ///////////////////////////////////////////////////////////////
     @Override
     public void onAudioFocusChange(int arg0) {
-        // Transient loss pauses playback. Regaining focus resumes only if no phone call state
-        // change happened in between, because the phone listener handles resuming after calls.
+        // Transient loss pauses playback. Regaining focus resumes only what that loss paused, and
+        // only if no phone call state change happened in between, because the phone listener
+        // handles resuming after calls.
         // Permanent loss gives focus up and stops.
         if (arg0 == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             m_bDidCallStateChangeAfterLoosingAudioFocus = false;
+            m_bPausedByFocusLoss = m_playerModel.IsPlaying();
 
             if (m_playerModel.IsPlaying()) {
                 handlePlayStop(false, true);
             }
         } else if (arg0 == AudioManager.AUDIOFOCUS_GAIN) {
             // check if it's because of phone call
-            if (!m_playerModel.IsPlaying() && !m_bDidCallStateChangeAfterLoosingAudioFocus)
+            if (m_bPausedByFocusLoss && !m_playerModel.IsPlaying() && !m_bDidCallStateChangeAfterLoosingAudioFocus)
                 handlePlayStop(false, true);
-            // The flag is cleared on every gain, so the next loss starts a fresh check.
-            m_bDidCallStateChangeAfterLoosingAudioFocus = false;
+            // The flags are cleared on every gain, so the next loss starts a fresh check.
+            m_bDidCallStateChangeAfterLoosingAudioFocus = m_bPausedByFocusLoss = false;
         } else if (arg0 == AudioManager.AUDIOFOCUS_LOSS) {
             // Focus is abandoned explicitly after a permanent loss.
             requestAudioFocus(false);
@@ -1346,8 +1353,8 @@ public class MainActivity extends Activity implements MySeekBarInterface,
         m_playerModel = m_amazingApplication.m_playerModel;
 
         // On an unsupported processor, setup stops here, leaving the audio manager, controls and
-        // receivers unset. onResume, onWindowFocusChanged and onPrepareOptionsMenu check the same
-        // condition before using them.
+        // receivers unset. onResume, onWindowFocusChanged, onPrepareOptionsMenu and onDestroy check
+        // the same condition before using them.
         if (PlayerModel.runningOnUnsupportedProcessor())
             return;
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1437,6 +1444,12 @@ public class MainActivity extends Activity implements MySeekBarInterface,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        mainGuiTimer.cancel();
+        ScrollGuiTimer.cancel();
+        if (PlayerModel.runningOnUnsupportedProcessor())
+            return;
 
         telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         requestAudioFocus(false);
@@ -2312,8 +2325,8 @@ public class MainActivity extends Activity implements MySeekBarInterface,
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Down and up return false, so the click and long-click listeners still fire. Every
-            // other action is consumed.
+            // Down, up and cancel return false, so the click and long-click listeners still work.
+            // Every other action is consumed. A cancel ends a forward/backward hold as a lift does.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 m_startEndTouchDownTimeMS = m_playerModel.PGetSystemTime();
 
@@ -2323,7 +2336,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
                     oneSecForwardBackwardTouchDownAction(buttonForward, false);
 
                 return false;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (v == buttonBackward)
                     oneSecForwardBackwardTouchUpAction(buttonBackward, false);
                 else if (v == buttonForward)

@@ -3,6 +3,7 @@ package com.belnovio.asd;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -17,7 +18,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -125,6 +128,10 @@ public class PlaybackTest {
         assertEquals(R.drawable.play, icon(main, R.id.buttonPlayStop));
         assertEquals(0f, pm.GetCurrentPosition(), 0f);
         assertEquals(0, ((SeekBar) main.findViewById(R.id.cueSlider)).getProgress());
+        // Focus is still held: a short loss and its return do not start playback again.
+        main.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        main.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(pm.IsPlaying());
     }
 
     /** The position as PlayerModel's actions put it on the screen. */
@@ -132,6 +139,19 @@ public class PlaybackTest {
         model(a).SetCurrentPosition(position);
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(PlayerModel.Current_Position_Changed_Intent_String));
         shadowOf(a.getMainLooper()).idle();
+    }
+
+    /** A screen finished and started again in the same process shows the position; the old one not. */
+    @Test
+    public void screenStartedAgainShowsThePosition() throws Exception {
+        TestFiles.forgetEarlierActivities();
+        File wav = TestFiles.wav(tmp.newFile("t.wav"), 1, 10);
+        ActivityController<MainActivity> first = StartApp.controller(wav.getPath());
+        first.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(main, 0.5f);
+        assertEquals("0:05", text(main, R.id.textViewCurrentPosition));
+        assertEquals("0:00", text(first.get(), R.id.textViewCurrentPosition));
     }
 
     /** The time labels: whole seconds, hours as h.mm, time left with "-" and " 0:00" at the end. */

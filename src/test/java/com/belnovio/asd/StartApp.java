@@ -43,7 +43,7 @@ public class StartApp {
         return controller(track).get();
     }
 
-    private static ActivityController<MainActivity> controller(String track) {
+    static ActivityController<MainActivity> controller(String track) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

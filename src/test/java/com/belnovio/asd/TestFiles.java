@@ -31,11 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestFiles {
 
     /**
-     * An earlier test's MainActivity keeps the local receivers (the static flag stops a new one from
-     * registering) and the song title: set both back as a new process has them.
+     * An earlier test's MainActivity, never destroyed, keeps its local receivers and the song title:
+     * set both back as a new process has them.
      */
     public static void forgetEarlierActivities() throws ReflectiveOperationException {
-        set(MainActivity.class, "mbIsBroadcastReceiverRegistered", false);
         set(LocalBroadcastManager.class, "mInstance", null);
         set(MainActivity.class, "mCurrentSongTitle", "No Song Loaded");
     }
