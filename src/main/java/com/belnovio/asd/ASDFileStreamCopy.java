@@ -53,27 +53,28 @@ public class ASDFileStreamCopy {
         mActivity = activity;
         mContext = activity;
         mIntent = intent;
-        InputStream isIntentStream;
-        try {
-            isIntentStream = getDataStreamFromUri(intent.getData().toString());
+        try (InputStream isIntentStream = getDataStreamFromUri(intent.getData().toString())) {
             File rootFolderPathFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             Log.d(logtag, "ASDFileStreamCopy rootFolderPathFile " + rootFolderPathFile.getAbsolutePath());
             rootFolderPathFile.mkdirs();
             String targetPath = MyFileUtils.createSubFolderInFolder(mActivity, rootFolderPathFile, "Amazing Slow Downer");
             File f = new File(targetPath);
             targetPath = MyFileUtils.createSubFolderInFolder(mActivity, f, "Imported Files");
-            targetPath += "/" + getFilename();
+            File folder = new File(targetPath);
+            // Only the last part of the provider's name is used; the file must stay in the folder.
+            targetPath += "/" + new File(getFilename()).getName();
             f = new File(targetPath);
+            if (!folder.getCanonicalFile().equals(f.getCanonicalFile().getParentFile()))
+                throw new IOException("Not a file name: " + targetPath);
             f.delete();
-            OutputStream isfDownloads2 = new FileOutputStream(f);
-            byte[] buffer = new byte[1024];
-            int length = isIntentStream.read(buffer);
-            while (length != -1) {
-                isfDownloads2.write(buffer, 0, length);
-                length = isIntentStream.read(buffer);
+            try (OutputStream isfDownloads2 = new FileOutputStream(f)) {
+                byte[] buffer = new byte[1024];
+                int length = isIntentStream.read(buffer);
+                while (length != -1) {
+                    isfDownloads2.write(buffer, 0, length);
+                    length = isIntentStream.read(buffer);
+                }
             }
-            isfDownloads2.close();
-            isIntentStream.close();
             return targetPath;
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,6 +41,9 @@ public final class ASDMediaSessionService extends IntentService {
 
     private void configureMediaSession() {
         mContext = getApplicationContext();
+        // The session outlives the stopped service; the one from an earlier creation is released.
+        if (s_mediaSession != null)
+            s_mediaSession.release();
         s_mediaSession = new MediaSession(this, "MyMediaSession");
         s_mediaSession
                 .setCallback(new MediaSession.Callback() {

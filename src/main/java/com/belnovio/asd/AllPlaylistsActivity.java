@@ -239,11 +239,9 @@ public class AllPlaylistsActivity extends ListActivity {
 				int size = listView.getCount(); 
 				for(int i = 0; i < size; i++) {
 					View listItem = listView.getChildAt(i);
-					if(listItem instanceof DragNDropListView) {
-						if(listItem != null) {
+					if(listItem != null) {
 						listItem.setVisibility(View.VISIBLE);
 						listItem.setBackgroundColor( defaultBackgroundColor );
-						}
 					}
 				}
 			} else {
@@ -427,6 +425,8 @@ public class AllPlaylistsActivity extends ListActivity {
         	}
         }    
 		mbIsEditing = false;
+		m_buttonEdit.setText("Edit");
+		m_buttonEdit.setTextColor(Color.WHITE);
         privateSetListAdapter(mbIsEditing);
 	}
     

@@ -96,7 +96,6 @@ public class ExportFile {
 
     private void displayProgressDialog()
     {
-        m_bUserCancelled = false;
         mExportProgressDialog = new ProgressDialog(m_activity);
         mExportProgressDialog.setTitle("Exporting File...");
 
@@ -178,8 +177,7 @@ public class ExportFile {
     }
 
     /**
-     * Shows a fresh dialog for the running export. displayProgressDialog also resets
-     * m_bUserCancelled to false.
+     * Shows a fresh dialog for the running export. A cancel already made stays in force.
      */
     public void redisplayDialog(Activity activity)
     {
@@ -193,6 +191,7 @@ public class ExportFile {
     public void startThread()
     {
         m_bQuitExportThread = false;
+        m_bUserCancelled = false;
         m_fExportProgressValue = 0.0f;
         m_bIsThreadRunning = true;
 

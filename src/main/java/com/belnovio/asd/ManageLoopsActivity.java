@@ -168,6 +168,8 @@ public class ManageLoopsActivity extends ListActivity
                     if (adapter instanceof DragNDropLoopAdapter) {
                         ((DragNDropLoopAdapter)adapter).onDrop(from, to);
                         ((DragNDropLoopAdapter)adapter).notifyDataSetChanged();
+                        // A move marks the data changed so that onPause rewrites the database.
+                        mbDataChanged = true;
                     }
                 }};
 
@@ -200,18 +202,15 @@ public class ManageLoopsActivity extends ListActivity
                 }
 
                 public void onStopDrag(View itemView) {
-                    // Without a view, every visible child that is a DragNDropListView is restored.
-                    // getChildAt returns null past the visible rows, and instanceof filters that
-                    // out.
+                    // Without a view, every visible row is restored. getChildAt returns null
+                    // past the visible rows, and the null check filters that out.
                     if (itemView == null) {
                         final ListView lv = getListView();
                         for ( int i = 0; i < lv.getCount(); i++ ) { // All available items
                             View view = lv.getChildAt(i);
-                            if (view instanceof DragNDropListView) {
-                                if ( view != null ) {
-                                    view.setVisibility(View.VISIBLE);
-                                    view.setBackgroundColor(defaultBackgroundColor);
-                                }
+                            if ( view != null ) {
+                                view.setVisibility(View.VISIBLE);
+                                view.setBackgroundColor(defaultBackgroundColor);
                             }
                         }
                     } else {

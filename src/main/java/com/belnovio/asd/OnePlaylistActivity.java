@@ -168,7 +168,7 @@ public class OnePlaylistActivity extends ListActivity {
         {
             if ( mbDataChanged == true && mPlaylistIDString != null )
             {
-                if ( AllPlaylistsActivity.getRecentFilesIDString_STATIC(this).equals(mPlaylistIDString) == true  )
+                if ( mPlaylistIDString.equals(AllPlaylistsActivity.getRecentFilesIDString_STATIC(this)) == true  )
                 {
                     java.util.Collections.reverse(mDisplayName);
                     java.util.Collections.reverse(mPaths);
@@ -365,20 +365,17 @@ public class OnePlaylistActivity extends ListActivity {
             {
                 if ( itemView == null )
                 {
-                    // No dragged view given: restore the matching children of the list.
+                    // No dragged view given: restore the visible children of the list.
                     ListView listView = getListView();
                     int ii;
                     int nCount = listView.getCount();
                     for(ii=0;ii<nCount;++ii)
                     {
                         View vvvv = listView.getChildAt( ii );
-                        if (  vvvv instanceof  DragNDropListView )
+                        if ( vvvv != null )
                         {
-                            if ( vvvv != null )
-                            {
-                                vvvv.setVisibility(View.VISIBLE);
-                                vvvv.setBackgroundColor( defaultBackgroundColor );
-                            }
+                            vvvv.setVisibility(View.VISIBLE);
+                            vvvv.setBackgroundColor( defaultBackgroundColor );
                         }
                     }
                 }

@@ -156,8 +156,9 @@ public class PickitActivity extends Activity implements PickiTCallbacks {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only SELECT_AUDIO_REQUEST is handled. On RESULT_OK the path arrives later in
-        // PickiTonCompleteListener, which finishes the activity. On any other result the activity
-        // finishes without setResult, so the caller gets RESULT_CANCELED.
+        // PickiTonCompleteListener, which finishes the activity. On any other result, or when
+        // the lookup fails, the activity finishes without setResult, so the caller gets
+        // RESULT_CANCELED.
         if (requestCode == SELECT_AUDIO_REQUEST) {
             if (resultCode == RESULT_OK) {
                 try {
@@ -165,6 +166,7 @@ public class PickitActivity extends Activity implements PickiTCallbacks {
                     pickiT.getPath(data.getData(), Build.VERSION.SDK_INT);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
             else { // no file was selected

@@ -318,10 +318,15 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
         }
         else if ( key.equals("tapAnywhereKey"))
         {
+            AmazingApplication.bSliderTapAnywhere = prefs.getBoolean(key, true);
             CheckBoxPreference nudgeValueCheckBoxPref = (CheckBoxPreference) findPreference("nudgeValueKey");
             // Reads the checkbox widget rather than prefs. Nudge stays editable only while
             // tap-anywhere is checked.
             nudgeValueCheckBoxPref.setEnabled( ((CheckBoxPreference) findPreference("tapAnywhereKey")).isChecked());
+        }
+        else if ( key.equals("nudgeValueKey"))
+        {
+            AmazingApplication.bSliderEnableNudgeValue = prefs.getBoolean(key, false);
         }
         else if ( key.equals("allowSleepKey"))
         {

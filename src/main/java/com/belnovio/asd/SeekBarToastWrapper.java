@@ -115,15 +115,15 @@ public class SeekBarToastWrapper
             return;
         }
 
+        // Set on the caller's thread, so a call before the first run starts no second task.
+        m_bTimerRunning = true;
+
         //initialize the TimerTask's job
         mTimerTask = new TimerTask()
         {
             @Override
             public void run()
             {
-                // The flag is set on the timer thread at the first run and cleared only by
-                // stopTimerTask.
-                m_bTimerRunning = true;
                 theHandler.post(new Runnable()
                 {
                     public void run()

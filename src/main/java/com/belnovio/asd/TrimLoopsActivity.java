@@ -359,8 +359,9 @@ public class TrimLoopsActivity extends Activity
 	private String formatTimeString(int timeMS)
 	{
 		// Formats as min:sec:ms with ms rounded to 10. Example: 75430 ms gives "1:15:430". The
-		// rounding also absorbs a float result just below 430.
-		float totalTimeSec = timeMS / 1000.0f;
+		// rounding also absorbs a float result just below 430. It is done on the whole time first,
+		// so 75996 ms carries into the seconds: "1:16:000".
+		float totalTimeSec = Math.round(timeMS / 10.0f) / 100.0f;
 		int sec = (int) totalTimeSec;
 		int min = sec / 60;
 		sec = sec % 60;

@@ -57,6 +57,7 @@ public class OpenTrackTest {
     public static class TrackProvider extends ContentProvider {
         static File file;
         static String[] tags; // title, artist, album: answers MediaStore queries when set
+        static String name; // the display name, when not the file's own
 
         @Override
         public boolean onCreate() {
@@ -84,7 +85,7 @@ public class OpenTrackTest {
                     : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}) {
                 if (column.equals(OpenableColumns.DISPLAY_NAME) || column.equals(OpenableColumns.SIZE)) {
                     columns.add(column);
-                    row.add(column.equals(OpenableColumns.SIZE) ? (Object) file.length() : file.getName());
+                    row.add(column.equals(OpenableColumns.SIZE) ? (Object) file.length() : name != null ? name : file.getName());
                 }
             }
             if (columns.isEmpty())
@@ -133,6 +134,7 @@ public class OpenTrackTest {
     public void setUp() throws Exception {
         TestFiles.forgetEarlierActivities();
         TrackProvider.tags = null;
+        TrackProvider.name = null;
         TrackProvider.file = TestFiles.wav(new File(tmp.getRoot(), "shared/Blue Note.wav"), 2, 2.0);
         Robolectric.setupContentProvider(TrackProvider.class, AUTHORITY);
     }
@@ -283,6 +285,16 @@ public class OpenTrackTest {
         assertEquals("Blue Note.wav", text(main, R.id.textViewSongTitle));
         assertEquals(copy.getPath(), PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("LastUsedMusicFilePathKey", null));
+    }
+
+    @Test
+    public void aDisplayNameWithFoldersIsImportedByItsLastPart() throws Exception {
+        TrackProvider.name = "../../Blue Note.wav";
+        MainActivity main = StartApp.launch(null);
+        main.onActivityResult(MainActivity.FILE_PICKER_RESULT_CODE, Activity.RESULT_OK, new Intent().setData(CONTENT_URI));
+        assertFalse(importedFile(TrackProvider.name).exists());
+        assertTrue(importedFile("Blue Note.wav").isFile());
+        assertEquals("Blue Note.wav", text(main, R.id.textViewSongTitle));
     }
 
     @Test

@@ -159,6 +159,20 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void songsAreKeptWhenNoRecentFilesListIsStored() throws Exception {
+        StartApp.launch(null);
+        // the list of playlists has never stored its "My Recent Files"
+        Intent toOne = new Intent().putExtra("PlaylistID_String", "42");
+        ActivityController<OnePlaylistActivity> oc = Robolectric.buildActivity(OnePlaylistActivity.class, toOne).setup();
+        OnePlaylistActivity one = oc.get();
+        one.m_buttonAdd.performClick();
+        shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(TestFiles.wav(tmp.newFile("a.wav"), 1, 0.5))));
+        oc.pause().stop().destroy();
+        assertEquals(Arrays.asList("a.wav"), rows(Robolectric.buildActivity(OnePlaylistActivity.class, toOne).setup().get()));
+    }
+
+    @Test
     public void openedTracksFillRecentFilesNewestFirst() throws Exception {
         MainActivity main = StartApp.launch(null);
         openLists(main).pause().stop().destroy();

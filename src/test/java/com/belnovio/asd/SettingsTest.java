@@ -139,6 +139,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void sliderSettingsReachTheAppWithoutThePlayerScreen() {
+        // The player screen behind the settings is gone (destroyed and collected), and its
+        // listener with it; the next player screen builds its sliders from the app's values.
+        PreferenceManager.getDefaultSharedPreferences(main).unregisterOnSharedPreferenceChangeListener(main);
+        tap("nudgeValueKey");
+        assertTrue(AmazingApplication.bSliderEnableNudgeValue);
+        tap("tapAnywhereKey");
+        assertFalse(AmazingApplication.bSliderTapAnywhere);
+    }
+
+    @Test
     public void dialogsSetTheChangesAtEachNewLoopAndTheWait() {
         Dialog d = dialog("changeSpeedAtNewLoopDialogPreferenceKey");
         assertFalse(d.findViewById(R.id.editTextNumberLoops).isEnabled());
