@@ -51,9 +51,9 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 				if( hasFocus ) {
 					ListView lv = (ListView)v;
 					int nSelectedIndex = lv.getSelectedItemPosition();						
-					// The event is sent from the first visible row, and only when some item is
-					// selected (the position is not -1).
-					View selectedViewIndex = lv.getChildAt(0);
+					// The event is sent from the selected row, and only when some item is selected
+					// (the position is not -1) and its row is on screen.
+					View selectedViewIndex = lv.getChildAt(nSelectedIndex - lv.getFirstVisiblePosition());
 					if( selectedViewIndex != null && nSelectedIndex != -1 ) {
 						selectedViewIndex.sendAccessibilityEvent( 
 								AccessibilityEvent.TYPE_VIEW_FOCUSED );

@@ -188,7 +188,7 @@ public class SpotifyTracksActivity extends ListActivity implements
 	}
 
 	// sets a listener so when the list view gets focus can help TalkBack to
-	// read the item on top...
+	// read the selected item...
 	private void listViewSetOnFocusChangeListener()
 	{
 		ListView lv = getListView();
@@ -198,7 +198,7 @@ public class SpotifyTracksActivity extends ListActivity implements
 				if (hasFocus) {
 					ListView lv = (ListView) v;
 					int position = lv.getSelectedItemPosition();
-					final View view = lv.getChildAt(0);
+					final View view = lv.getChildAt(position - lv.getFirstVisiblePosition());
 					if (view != null && position != AdapterView.INVALID_POSITION) {
 						view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 					}
@@ -317,11 +317,17 @@ public class SpotifyTracksActivity extends ListActivity implements
 		if (mPlaylistType == PlaylistType.ALL_SPOTIFY_TRACKS) {
 			try {
 				// Names starting with an ASCII letter sort before all others, and each group uses
-				// case-sensitive String order, so "Zed" comes before "abc". A null or empty name
-				// makes compare return 0 for that pair.
+				// case-sensitive String order, so "Zed" comes before "abc". A null or empty name,
+				// or an equal name without album or artist, makes compare return 0 for that pair.
 				Collections.sort(mAllTracks, new Comparator<Track>() {
 					public int compare(Track arg0, Track arg1) {
 						try {
+							// Equal names are ordered by album, then artist, so that equal copies
+							// lie together for the loop below.
+							if (arg0.name.equals(arg1.name)) {
+								int order = arg0.album.name.compareTo(arg1.album.name);
+								return order != 0 ? order : arg0.artists.get(0).name.compareTo(arg1.artists.get(0).name);
+							}
 							boolean arg0isAscii = MyAndroidUtils
 									.isAsciiAlpha(arg0.name.charAt(0));
 							boolean arg1isAscii = MyAndroidUtils

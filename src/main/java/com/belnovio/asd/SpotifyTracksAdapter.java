@@ -156,7 +156,8 @@ class SpotifyTracksAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getPositionForSection(int section) {
 		// Returns the first track whose upper-cased initial matches the section letter; '#' jumps
-		// to the last row. A name that throws counts as 'A'. This assumes non-letter names sort
+		// to the last row. A name that throws counts as 'A'. With no such track, the last row whose
+		// initial comes before the section letter is returned. This assumes non-letter names sort
 		// last, as the activity's sort does.
 		int pos = 0;
 		for (int i = 0; i < mAllTracks.size(); ++i) {
@@ -177,7 +178,7 @@ class SpotifyTracksAdapter extends BaseAdapter implements SectionIndexer {
 				else
 					pos = i;
 				break;
-			} else if (pos < section)
+			} else if (mSections.indexOf(c) < section)
 				pos = i;
 		}
 		return pos;

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.belnovio.spotify.SpotifyAuthentication;
@@ -182,6 +183,8 @@ public class SpotifyTest {
                 "Slow River", etude(0)), names.subList(0, 6));
         assertEquals(etude(119), names.get(123));
         assertTrue(all.getListView().isFastScrollEnabled());
+        // No name starts with M: the fast scroller goes to the last L row.
+        assertEquals(3, ((SectionIndexer) all.getListAdapter()).getPositionForSection(12));
         // Opened again, the list comes from the app-wide cache.
         assertEquals(names, names(open(playlists(), "\"All My Spotify Playlist Files\"")));
     }
