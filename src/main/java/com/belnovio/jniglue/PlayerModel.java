@@ -524,6 +524,8 @@ public class PlayerModel
 	 */
 	public static boolean bWaitBetweenLoops = false; //A "global" variable
 	public static boolean bReached_EOF_BroadcastHaveBeenSent = false;
+	/** One daemon thread serves every EOF broadcast. */
+	private final Timer m_eofTimer = new Timer(true);
 
 	
 	/**Called from native code; broadcasts the EOF notification after the given delay*/
@@ -547,14 +549,11 @@ public class PlayerModel
 		};
 		
 		MyNoneGUITimerTask nonguiTaskObject = new MyNoneGUITimerTask();
-		// Each call creates its own Timer with its own thread.
-		Timer timer = new Timer();
-		
 		// The delay is truncated to whole ms, so 0.75 s gives 750. Timer.schedule throws for a
 		// negative delay.
 		int timerduration = (int) (lengthSecs * 1000); //Must be in ms
 		
-		timer.schedule(nonguiTaskObject,timerduration);
+		m_eofTimer.schedule(nonguiTaskObject,timerduration);
     }
 	
 	private void SendBroadcast_ErrorNotification_JNI_Callback()
@@ -1018,39 +1017,38 @@ public class PlayerModel
 
 
 	    //Set stuff again from old
-	    if (OpenFileNative(m_pathByteBuffer))
-	    {
-	        {
-	            SetLoopOn(bLoopOn);
-	            
-		        SetTimeStretch(oldTimePain);
-		        SetPitch(oldPitch);
-		        SetMix(oldMix);
-		        
-	            // The replayed EQ settings come from the Java copies kept by the EQ setters. The 7
-	            // here matches kNumEQ.
-	            SetRMMasterVolumeNative(m_bEQEnabled ? m_EQMasterVolume : 1.0f);
-	            EnableRMEQNative(m_bEQEnabled);
-	            for (int i = 0; i < 7; i++)
-	            	SetRMEQGainNative(i, m_eqValues[i]);
-	            
-	            // Positions are restored only when a file was open; otherwise the reopened file
-	            // keeps the native defaults.
-	            if (bWasOpen)
-				{	            
-	            	SetStartPosition(oldStartPos);
-	            	SetEndPosition(oldEndPos);
-	            	SetCurrentPosition(oldCurrentPos);
-				}
-	            
-	    		SetWaitBetweenLoopsNative(bWaitBetweenLoops);
-	    		SetChangeAtNewLoopDataNative(changeAtNewLoopData);
+	    boolean bReopened = OpenFileNative(m_pathByteBuffer);
 
-	    	    if (bWasPlaying)
-	            {
-	            	PlayStop(false, true);
-	            }
-	        }
+	    // The settings are replayed even when no file is reopened, since the new native player
+	    // starts from its defaults.
+	    SetLoopOn(bLoopOn);
+
+	    SetTimeStretch(oldTimePain);
+	    SetPitch(oldPitch);
+	    SetMix(oldMix);
+
+	    // The replayed EQ settings come from the Java copies kept by the EQ setters. The 7
+	    // here matches kNumEQ.
+	    SetRMMasterVolumeNative(m_bEQEnabled ? m_EQMasterVolume : 1.0f);
+	    EnableRMEQNative(m_bEQEnabled);
+	    for (int i = 0; i < 7; i++)
+	    	SetRMEQGainNative(i, m_eqValues[i]);
+
+	    // Positions are restored only when a file was open and is reopened; otherwise the
+	    // reopened file keeps the native defaults.
+	    if (bWasOpen && bReopened)
+	    {
+	    	SetStartPosition(oldStartPos);
+	    	SetEndPosition(oldEndPos);
+	    	SetCurrentPosition(oldCurrentPos);
+	    }
+
+	    SetWaitBetweenLoopsNative(bWaitBetweenLoops);
+	    SetChangeAtNewLoopDataNative(changeAtNewLoopData);
+
+	    if (bWasPlaying && bReopened)
+	    {
+	    	PlayStop(false, true);
 	    }
 	}
 }

@@ -169,7 +169,16 @@ public class ChangePitchAtNewLoopDialogPreference extends DialogPreference
 		{
 			s = "1";
 		}
-		int numberLoops = Integer.parseInt(s);
+		int numberLoops;
+		try
+		{
+			numberLoops = Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			// A number too large for an int, or a lone sign, keeps the value saved before.
+			numberLoops = m_prefs.getInt(changePitchAfterXLoops_Settings_KEY, 1);
+		}
 		// The loop count and increment are stored as at least 1, e.g. "0" or "-3" is saved as 1.
 		if (numberLoops < 1)
 		{
@@ -208,7 +217,15 @@ public class ChangePitchAtNewLoopDialogPreference extends DialogPreference
 		{
 			s = "1";
 		}
-		int increment = Integer.parseInt(s);
+		int increment;
+		try
+		{
+			increment = Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			increment = m_prefs.getInt(incrementPitchXTimes_Settings_KEY, 1);
+		}
 		if (increment < 1)
 		{
 			increment = 1;

@@ -145,7 +145,16 @@ public class ChangeSpeedAtNewLoopDialogPreference extends DialogPreference
 		{
 			s = "1";
 		}
-		int numberLoops = Integer.parseInt(s);
+		int numberLoops;
+		try
+		{
+			numberLoops = Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			// A number too large for an int, or a lone sign, keeps the value saved before.
+			numberLoops = m_prefs.getInt(changeSpeedAfterXLoops_Settings_KEY, 1);
+		}
 		if (numberLoops < 1)
 		{
 			numberLoops = 1;
@@ -157,7 +166,15 @@ public class ChangeSpeedAtNewLoopDialogPreference extends DialogPreference
 		{
 			s = "0";
 		}
-		int percent = Integer.parseInt(s);
+		int percent;
+		try
+		{
+			percent = Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			percent = m_prefs.getInt(increaseSpeedPercent_Settings_KEY, 0);
+		}
 		// Percent is stored as at least 0 with no upper limit, e.g. "-5" is saved as 0 and "250"
 		// stays 250.
 		if (percent < 0)
@@ -171,7 +188,15 @@ public class ChangeSpeedAtNewLoopDialogPreference extends DialogPreference
 		{
 			s = "1";
 		}
-		int increment = Integer.parseInt(s);
+		int increment;
+		try
+		{
+			increment = Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			increment = m_prefs.getInt(incrementSpeedXTimes_Settings_KEY, 1);
+		}
 		// The increment is stored as at least 1.
 		if (increment < 1)
 		{

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 import static com.belnovio.asd.TestFiles.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,5 +224,35 @@ public class SettingsTest {
         assertEquals("Medium", pref("audioProcessingQualityKey").getSummary());
         assertTrue(pm.IsOpen());
         assertTrue(pm.IsPlaying());
+    }
+
+    @Test
+    public void aNumberTooLargeKeepsTheSavedValueAndTheOtherFieldsAreSaved() {
+        Dialog d = dialog("changeSpeedAtNewLoopDialogPreferenceKey");
+        type(d, R.id.editTextNumberLoops, "2");
+        ok(d);
+        d = dialog("changeSpeedAtNewLoopDialogPreferenceKey");
+        type(d, R.id.editTextNumberLoops, "99999999999");
+        type(d, R.id.editTextIncreasePercent, "5");
+        ok(d);
+        ChangeAtNewLoopData c = pm.changeAtNewLoopData;
+        assertEquals(2, c.iNumberOfLoopsBeforeNewSpeed);
+        assertEquals(5, c.iChangeSpeedByPercentAtNewLoop);
+
+        d = dialog("changePitchAtNewLoopDialogPreferenceKey");
+        type(d, R.id.editTextChangeSemitones, "3");
+        type(d, R.id.editTextIncrement, "99999999999");
+        ok(d);
+        assertEquals(3, c.iChangePitchAtNewLoop);
+        assertEquals(1, c.iChangePitchNumberIncrements);
+    }
+
+    @Test
+    public void aRecreatedPlayerKeepsTheSettingsWhenTheTrackCannotBeReopened() {
+        pm.SetPitch(3);
+        assertTrue(new File(pm.GetPathAsString()).delete());
+        pick("audioProcessingQualityKey", "1");
+        assertFalse(pm.IsOpen());
+        assertEquals(3, pm.GetPitch(), 0.01);
     }
 }
