@@ -47,7 +47,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
 
     /**
      * getMe() runs on the background thread. Page requests finish in callbacks, so completion is
-     * found by counting handled playlists, not in onPostExecute.
+     * found by counting handled playlists. onPostExecute finishes only when no request was sent.
      */
     private class MyTask extends AsyncTask<String, Integer, List<Track>> implements OnSpotifyTracksLoaded{
         int mCountCollectedSongs = 0;
@@ -72,8 +72,6 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                 mGetMeIDString = mSpotifyService.getMe().id;
                 mUserCountry = mSpotifyService.getMe().country;
 
-                // With an empty playlist list, no request is sent and the completion branches
-                // below never run.
                 for(int i = 0; i < mAllUserPlaylistsID.size(); i++) {
                     // Each playlist starts at offset 0. Later pages are chained from the success
                     // callback.
@@ -81,6 +79,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                 }
             }catch(Exception ex) {
                 Log.e(logtag, "SpotifyFetchAllTracksCallback doInBackground Exception " + ex.getMessage());
+                return null;
             }
             return mAllTracks;
         }
@@ -106,6 +105,12 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
 
         @Override
         protected void onPostExecute(List<Track> mAllTracks) {
+            // With no playlist, or when getMe() failed, no request was sent, so no callback runs
+            // the finishing step: it runs here.
+            if (mAllTracks == null || mAllUserPlaylistsID.isEmpty()) {
+                mProgressDialog.dismiss();
+                new SpotifyFetchSavedTracks(m_presentingActivity, mToken, MyTask.this);
+            }
         }
 
         /////////////////////////////////
@@ -145,6 +150,14 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                         // Only the response that brings the count up to the total runs the
                         // finishing step.
                         if( mNumListsHandled == mAllUserPlaylistsID.size() ) {
+                            // On cancel, clean up as the success path does.
+                            if( m_bWillCancel) {
+                                mProgressDialog.dismiss();
+                                mAllTracks = null;
+                                AmazingApplication.allSpotifyTracks = null;
+                                m_presentingActivity.finish();
+                                return;
+                            }
                             if (null == mCallBack)
                                 return;
 
@@ -176,12 +189,12 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                                         isPlayable = trackPlayable;
                                 }
 
-                                if (!playlistTrack.is_local && isPlayable)
+                                if (!playlistTrack.is_local && isPlayable && playlistTrack.track != null)
                                         mAllTracks.add(playlistTrack.track);
                             }
                             mCountCollectedSongs += countCollectedSongsForThisList;
                             //Fetch the next page if the playlist has more tracks
-                            if (!m_bWillCancel && (offset + countCollectedSongsForThisList) < playlistTrackPager.total) {
+                            if (!m_bWillCancel && countCollectedSongsForThisList > 0 && (offset + countCollectedSongsForThisList) < playlistTrackPager.total) {
                                 //infinite loop potential
                                 recursivelyCollectPartialPlaylistTracks(i, offset + countCollectedSongsForThisList);
                             } else {

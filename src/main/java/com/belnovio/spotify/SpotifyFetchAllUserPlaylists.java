@@ -66,8 +66,8 @@ implements DialogInterface.OnCancelListener
 	{
 		/**
 		 * Requests one page of up to 50 playlists at the given offset and appends it to the list.
-		 * It recurses until the list size reaches the reported total. For example, a total of 120
-		 * gives offsets 0, 50 and 100.
+		 * It recurses until the list size reaches the reported total or a page comes back empty.
+		 * For example, a total of 120 gives offsets 0, 50 and 100.
 		 */
 		private List<PlaylistSimple> RecursivelyGetPlaylists( List<PlaylistSimple> tracksAlreadyInList, int nTracksCollected )
 		{
@@ -92,7 +92,7 @@ implements DialogInterface.OnCancelListener
 				cancel( false );
 				
 			int tracksLeft = partialPlaylistList.total - retList.size();
-			if( tracksLeft != 0 && !isCancelled() )
+			if( tracksLeft > 0 && !partialPlaylistList.items.isEmpty() && !isCancelled() )
 			{
 				int nTotalTracksCollected = retList.size();
 				retList = RecursivelyGetPlaylists( retList, nTotalTracksCollected );

@@ -115,8 +115,8 @@ implements DialogInterface.OnCancelListener
 			{
 				m_numTracksCollected++;
 				
-				// A null track or a missing is_playable keeps the default of playable, and
-				// episodes are kept whatever is_playable says.
+				// A missing is_playable keeps the default of playable, and episodes are kept
+				// whatever is_playable says. A missing track is not added.
 				boolean bIsPlayable = true;
 				if( item.track != null )
 				{
@@ -130,7 +130,7 @@ implements DialogInterface.OnCancelListener
 					}
 				}
 				
-				if( !item.is_local && bIsPlayable )
+				if( !item.is_local && bIsPlayable && item.track != null )
 				{
 					retList.add( item.track );
 				}				
@@ -141,7 +141,8 @@ implements DialogInterface.OnCancelListener
 				
 			int tracksLeft = partialTrackList.total - m_numTracksCollected;
 			Log.d(logtag, "tracksLeft " + tracksLeft );
-			if( tracksLeft != 0 && !isCancelled() )
+			// A list that shrank while paging can leave tracksLeft below 0 or pages empty.
+			if( tracksLeft > 0 && !items.isEmpty() && !isCancelled() )
 			{
 				int nTotalTracksCollected = m_numTracksCollected;
 				// Passes the count seen and the count remaining, in that order, for

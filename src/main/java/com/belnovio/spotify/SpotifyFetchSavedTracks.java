@@ -72,8 +72,9 @@ implements DialogInterface.OnCancelListener
 	{
 		/**
 		 * Appends one page, then recurses with the running count as the offset until the count
-		 * reaches the total. For example, a total of 130 gives pages at 0, 50 and 100. Progress
-		 * shows 50 collected with 80 left, then 100 with 30 left, and paging stops at 0 left.
+		 * reaches the total or a page comes back empty. For example, a total of 130 gives pages at
+		 * 0, 50 and 100. Progress shows 50 collected with 80 left, then 100 with 30 left, and
+		 * paging stops at 0 left.
 		 */
 		private List<Track> RecursivelyGetSavedTracks( List<Track> tracksAlreadyInList, int nTracksCollected )
 		{
@@ -96,7 +97,7 @@ implements DialogInterface.OnCancelListener
 				cancel( false );
 				
 			int tracksLeft = partialTrackList.total - m_numTracksCollected;
-			if( tracksLeft != 0 && !isCancelled() )
+			if( tracksLeft > 0 && !partialTrackList.items.isEmpty() && !isCancelled() )
 			{
 				int nTotalTracksCollected = m_numTracksCollected;
 				publishProgress( nTotalTracksCollected, tracksLeft );

@@ -25,6 +25,7 @@ import com.spotify.sdk.android.player.SpotifyPlayer;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -89,6 +90,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 	}
 
 	private final SpotifyNetworkUpdateReceiver m_networkUpdateReceiver;
+	private boolean m_bNetworkReceiverRegistered = false;
 
 	private Connectivity mSpotifyConnectivity = Connectivity.OFFLINE;
 	private volatile boolean m_bCloseEventReceived = true;
@@ -115,7 +117,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 		}
 	};
 
-	private int mCountSeeksNotFinished = 0;
+	private final AtomicInteger mCountSeeksNotFinished = new AtomicInteger();
 	private void ResetSeekFlags()
 	{
 		mbSeekStartedOnOtherThread_WaitingForCompletion = false;
@@ -125,14 +127,14 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 		@Override
 		public void onSuccess()
 		{
-			mCountSeeksNotFinished--;
+			mCountSeeksNotFinished.decrementAndGet();
 			ResetSeekFlags();
 		}
 
 		@Override
 		public void onError(com.spotify.sdk.android.player.Error error)
 		{
-			mCountSeeksNotFinished--;
+			mCountSeeksNotFinished.decrementAndGet();
 			ResetSeekFlags();
 		}
 	};
@@ -206,7 +208,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 
 				// silence audio that come between kSpPlaybackNotifyTrackDelivered/kSpPlaybackNotifyTrackChanged,
 				// and while more than one seek is pending
-				if(m_bSilenceAudioBetween_NotifyTrackDelivered_and_NotifyTrackChanged || mCountSeeksNotFinished > 1)
+				if(m_bSilenceAudioBetween_NotifyTrackDelivered_and_NotifyTrackChanged || mCountSeeksNotFinished.get() > 1)
 				{
 					Arrays.fill(audiodata, (short)0);
 				}
@@ -581,7 +583,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 
 		// Each pending seek counts once and is released by either callback outcome. While more
 		// than one seek is pending, delivered audio is zeroed.
-		mCountSeeksNotFinished++;
+		mCountSeeksNotFinished.incrementAndGet();
 		mSpotifyPlayer.seekToPosition(mSeekOperationCallback, positionMS);
 	}
 
@@ -693,6 +695,11 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 				{
 					Log.e(logtag, "CreatePlayerIfNeeded() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + kOK);
 				}
+				if(m_bNetworkReceiverRegistered)
+				{
+					m_context.unregisterReceiver(m_networkUpdateReceiver);
+					m_bNetworkReceiverRegistered = false;
+				}
 				SpotifyAuthentication.hoursSinceLastTokenRefresh = 0;
 			}
 		}
@@ -714,14 +721,15 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 			@Override
 			public void onInitialized(SpotifyPlayer player)
 			{
-				// The network receiver is registered only here, on successful initialization.
-				// DestroyPlayerAndCloseFile unregisters it only while a player reference exists.
+				// The network receiver is registered only here, on successful initialization, and
+				// unregistered when that player is destroyed.
 				mSpotifyPlayer.setPlaybackBitrate(mDefaultOperationCallback, mPlaybackBitrate);
 				mSpotifyPlayer.addConnectionStateCallback(SpotifyPlayerModel.this);
 				mSpotifyPlayer.addNotificationCallback(SpotifyPlayerModel.this);
 
 				IntentFilter networkStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 				m_context.registerReceiver(m_networkUpdateReceiver, networkStateFilter);
+				m_bNetworkReceiverRegistered = true;
 			}
 
 			@Override
@@ -751,7 +759,11 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 			{
 				Log.e(logtag, "DestroyPlayerAndCloseFile() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + kOK);
 			}
-			m_context.unregisterReceiver(m_networkUpdateReceiver);
+			if(m_bNetworkReceiverRegistered)
+			{
+				m_context.unregisterReceiver(m_networkUpdateReceiver);
+				m_bNetworkReceiverRegistered = false;
+			}
     	}
 		SpotifyAuthentication.ForceReAuthentication();
 		mSpotifyPlayer = null;

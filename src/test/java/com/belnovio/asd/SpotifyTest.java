@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -184,6 +185,37 @@ public class SpotifyTest {
         assertTrue(all.getListView().isFastScrollEnabled());
         // Opened again, the list comes from the app-wide cache.
         assertEquals(names, names(open(playlists(), "\"All My Spotify Playlist Files\"")));
+    }
+
+    @Test
+    public void allSongsEndWithoutPlaylistsOrProfile() throws Exception {
+        SpotifyPlaylistsActivity full = playlists();
+        // With no playlist of the user's, the saved songs are listed.
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(library), "UTF-8")) {
+            w.write("{\"user\": {\"id\": \"me\"}, \"saved_tracks\": [\"t1\"], \"tracks\": ["
+                    + track("t1", "Harbour Lights", "Coastline", "The Quiet Ferries", 214000) + "]}");
+        }
+        assertEquals(Arrays.asList("Harbour Lights"), names(open(playlists(), "\"All My Spotify Playlist Files\"")));
+
+        // When the profile can't be read, the wait ends with nothing listed.
+        assertTrue(library.delete());
+        AmazingApplication.allSpotifyTracks = null;
+        int row = rows(full.getListAdapter()).indexOf("\"All My Spotify Playlist Files\"");
+        full.getListView().performItemClick(null, row, row);
+        SpotifyTracksActivity all = Robolectric.buildActivity(SpotifyTracksActivity.class,
+                shadowOf(full).getNextStartedActivityForResult().intent).setup().get();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, all.getListAdapter().getCount());
+    }
+
+    @Test
+    public void playerDestroyedBeforeItsStartEnds() throws Exception {
+        // Destroyed right after login, before the player's start has run on the main thread.
+        SpotifyPlaylistsActivity lists = Robolectric.buildActivity(SpotifyPlaylistsActivity.class).setup().get();
+        shadowOf(lists).receiveResult(shadowOf(lists).getNextStartedActivityForResult().intent, Activity.RESULT_OK, token());
+        assertTrue(app.m_spotifyPlayerModel.IsPlayerCreated());
+        app.m_spotifyPlayerModel.DestroyPlayerAndCloseFile();
+        assertFalse(app.m_spotifyPlayerModel.IsPlayerCreated());
     }
 
     @Test
