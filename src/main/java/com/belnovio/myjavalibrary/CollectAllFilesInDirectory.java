@@ -28,7 +28,7 @@ public class CollectAllFilesInDirectory implements DialogInterface.OnCancelListe
 
 	private static final String logtag = "myjavalibrary";
 
-	private boolean m_bWillCancel=false;
+	private volatile boolean m_bWillCancel=false;
 
 	public CollectAllFilesInDirectory(Activity activity,
 			File rootDirectory,

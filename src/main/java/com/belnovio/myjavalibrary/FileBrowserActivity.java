@@ -162,6 +162,10 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
     @Override
     public void onAllFilesCollected(List<File> fileList) {
         mSearchFileList = fileList;
+        // A search canceled meanwhile keeps the folder listing; a newer search is shown afresh.
+        if( !mbIsSearching )
+            return;
+        m_itemList.clear();
         collectFilesInSearchList();
         notifyAdapter();
     }

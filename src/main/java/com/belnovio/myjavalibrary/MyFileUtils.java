@@ -96,6 +96,7 @@ public class MyFileUtils {
             ContentResolver cr = activity.getContentResolver();
             AssetFileDescriptor afd = cr.openAssetFileDescriptor(sourceUri, "r");
             long fileLength = afd.getLength();
+            afd.close();
 
             InputStream inputStream = cr.openInputStream(sourceUri);
 
@@ -136,8 +137,9 @@ public class MyFileUtils {
                 while (true) {
                     // Reads at most the bytes still expected from the descriptor length. 250000
                     // bytes are read as 100000, 100000, 50000. The loop stops at end of stream or
-                    // when nothing remains.
-                    smallLength = Math.min((long)bufferSize, fileLength);
+                    // when nothing remains. An unknown length (-1) reads whole buffers until end
+                    // of stream.
+                    smallLength = fileLength < 0 ? bufferSize : Math.min((long)bufferSize, fileLength);
                     int bytesReadSmallLength = inputStream.read(buffer, 0, (int)smallLength);
 
                     if (bytesReadSmallLength == -1) {
@@ -163,6 +165,7 @@ public class MyFileUtils {
                     outputStream.close();
                     MyMediaUtils.scanMediaFile(activity, destinationPath);
                 }
+                inputStream.close();
             }
             return destinationFile;
         } catch (Exception e) {

@@ -25,8 +25,8 @@ public class MyMediaUtils
 			String[] 	projection 	= {"_id"};
 			Cursor 		cursor 		= resolver.query(uriTmp, projection, "_data LIKE ?", new String[]{filePath}, null);
 			
-			cursor.moveToFirst();
-			audioId = cursor.getLong(cursor.getColumnIndex(projection[0]));
+			if (cursor.moveToFirst())
+				audioId = cursor.getLong(cursor.getColumnIndex(projection[0]));
 			cursor.close();
 		} catch (Exception e) {
 			audioId = -1;

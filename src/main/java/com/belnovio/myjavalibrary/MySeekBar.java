@@ -1,6 +1,5 @@
 package com.belnovio.myjavalibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -147,8 +146,7 @@ public class MySeekBar extends SeekBar {
 		m_PreviousPoint = new Point(0, 0);
 		
 		// Scale the precision offsets by the screen density
-		DisplayMetrics dm = new DisplayMetrics();
-		((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		m_screenDensity = dm.density;
 		// Example at density 2.0: REGULAR 70, GOOD 140, BETTER 210, BEST 280, SUPER 350 pixels.
 		REGULAR_PRECISION_Y_PIXEL_OFFSET = (int)(m_screenDensity * 35f);

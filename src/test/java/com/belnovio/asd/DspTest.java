@@ -2,7 +2,10 @@ package com.belnovio.asd;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.belnovio.jniglue.PlayerModel;
 import com.belnovio.myjavalibrary.MySeekBar;
@@ -135,5 +138,12 @@ public class DspTest {
         assertEquals(500, mix.getProgress());
         assertEquals(1f, pm.GetTimeStretch(), 1e-4f);
         assertEquals(0.5f, pm.GetMix(), 1e-4f);
+    }
+
+    @Test
+    public void slidersInflateInAThemeWrappedContext() {
+        View overlay = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+                R.style.AppTheme)).inflate(R.layout.activity_dsp_overlay, null);
+        assertTrue(overlay.findViewById(R.id.speedSlider) instanceof MySeekBar);
     }
 }

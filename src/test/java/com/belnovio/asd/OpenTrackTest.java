@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +59,7 @@ public class OpenTrackTest {
     public static class TrackProvider extends ContentProvider {
         static File file;
         static String[] tags; // title, artist, album: answers MediaStore queries when set
+        static final List<ParcelFileDescriptor> opened = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -96,7 +99,9 @@ public class OpenTrackTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            opened.add(fd);
+            return fd;
         }
 
         @Override
@@ -133,6 +138,7 @@ public class OpenTrackTest {
     public void setUp() throws Exception {
         TestFiles.forgetEarlierActivities();
         TrackProvider.tags = null;
+        TrackProvider.opened.clear();
         TrackProvider.file = TestFiles.wav(new File(tmp.getRoot(), "shared/Blue Note.wav"), 2, 2.0);
         Robolectric.setupContentProvider(TrackProvider.class, AUTHORITY);
     }
@@ -211,6 +217,17 @@ public class OpenTrackTest {
         assertEquals(root.getPath() + "/", folder.getText().toString());
         assertEquals(20, list.getFirstVisiblePosition());
 
+        // a search canceled while its scan runs leaves the folder listed as it was
+        PausedExecutorService scans = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(scans);
+        browser.findViewById(R.id.searchDirectoryButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        up.performClick();
+        scans.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(rows, rows(list));
+
         tapRow(list, "song.wav");
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
@@ -281,6 +298,8 @@ public class OpenTrackTest {
         File copy = importedFile("Blue Note.wav");
         assertArrayEquals(Files.readAllBytes(TrackProvider.file.toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("Blue Note.wav", text(main, R.id.textViewSongTitle));
+        for (ParcelFileDescriptor fd : TrackProvider.opened) // the provider's files are closed again
+            assertFalse(fd.getFileDescriptor().valid());
         assertEquals(copy.getPath(), PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("LastUsedMusicFilePathKey", null));
     }
