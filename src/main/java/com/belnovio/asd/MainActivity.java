@@ -1859,7 +1859,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
         } else if (seekBar == startSlider) {
             // The model may clamp the start, so the popup and the spoken text use the returned
             // ratio.
-            fRatio = m_playerModel.SetStarSliderAction(fRatio, true);
+            fRatio = m_playerModel.SetStartSliderAction(fRatio, true);
             updateToastForSeekBar(formatTimeString(fRatio, false, false, true));
 
             if (m_playerModel.IsPlaying())
@@ -1939,7 +1939,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
                 m_playerModel.SetCurrentPosition(fRatio);
                 updateRealTimeControls(m_playerModel.GetCurrentPosition());
             } else if (seekBar == startSlider) {
-                fRatio = m_playerModel.SetStarSliderAction(
+                fRatio = m_playerModel.SetStartSliderAction(
                         fProgress / seekBar.getMax(), false);
                 // The model may clamp the start. The slider is reset to the value actually used.
                 seekBar.setProgress((int) (seekBar.getMax() * fRatio));

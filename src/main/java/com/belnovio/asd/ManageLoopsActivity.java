@@ -263,7 +263,7 @@ public class ManageLoopsActivity extends ListActivity
             if ( bIsPlaying ) {
                 m_playerModel.StopPlayback();
             }
-            m_playerModel.SetStarSliderAction((float) loop.getStart(), false);
+            m_playerModel.SetStartSliderAction((float) loop.getStart(), false);
             m_playerModel.SetEndSliderAction((float) loop.getEnd(), false);
             m_playerModel.SetTimeStretch((float) loop.getStretch());
             m_playerModel.SetPitch((float) loop.getPitch());

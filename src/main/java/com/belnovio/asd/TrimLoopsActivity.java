@@ -605,7 +605,7 @@ public class TrimLoopsActivity extends Activity
 					// ms, offset -1200, song 200000 ms gives 0.019.
 					float newStartPositionPercent = (currentLoopStartPositionMS() + m_curStartOffsetValueMS) / (float) totalTimeMS();
 					newStartPositionPercent = newStartPositionPercent < 0 ? 0 : newStartPositionPercent > 1 ? 1 : newStartPositionPercent;
-					m_playerModel.SetStarSliderAction(newStartPositionPercent, false);
+					m_playerModel.SetStartSliderAction(newStartPositionPercent, false);
 					// Keeping the applied offset lets Regret subtract it later. The current offset
 					// returns to 0 to match the wheels going back to the middle.
 					m_prevStartOffsetValueMS = m_curStartOffsetValueMS;
@@ -657,7 +657,7 @@ public class TrimLoopsActivity extends Activity
 					float newStartPositionMS = currentLoopStartPositionMS() - m_prevStartOffsetValueMS;
 					float newStartPosition = newStartPositionMS / (float) totalTimeMS();
 					newStartPosition = newStartPosition < 0 ? 0 : newStartPosition > 1 ? 1 : newStartPosition;
-					m_playerModel.SetStarSliderAction(newStartPosition, false);
+					m_playerModel.SetStartSliderAction(newStartPosition, false);
 					// The reverted offset goes back on the wheels as unapplied, so Apply can redo
 					// it. Previous becomes 0, leaving nothing more to revert.
 					m_curStartOffsetValueMS = m_prevStartOffsetValueMS;

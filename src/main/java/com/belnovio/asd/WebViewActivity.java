@@ -17,7 +17,7 @@ public class WebViewActivity extends Activity
 	public static final long        Web_View_One_Playlist_long_Value				= 4L;
 	public static final long        Web_View_Spotify_Help_long_Value				= 5L;
 	public static final long        Web_View_TalkBack_Help_long_Value				= 6L;
-	public static final long        Web_View_Display_Spotify_KUKEN_long_Value		= 7L;
+	public static final long        Web_View_Spotify_FirstTime_long_Value			= 7L;
 
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -52,7 +52,7 @@ public class WebViewActivity extends Activity
 			setTitle("About");
 			wv.loadUrl("file:///android_asset/About.htm");
 		}
-		else if (bolVal == Web_View_Display_Spotify_KUKEN_long_Value)
+		else if (bolVal == Web_View_Spotify_FirstTime_long_Value)
 		{
 			setTitle("Important");
 			wv.loadUrl("file:///android_asset/FirstTimeSpotifyMessage.htm");

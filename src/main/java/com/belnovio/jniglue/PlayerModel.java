@@ -96,7 +96,7 @@ public class PlayerModel
 	
     private Context m_context; //LocalBroadcastManager needs it for broadcasting messages
 
-	private static boolean mbRunningOn_ARMEBAI_OrWithoutNEONSupport_AndMustDie;
+	private static boolean mbRunningOn_ARMEABI_OrWithoutNEONSupport_AndMustDie;
 	
 	private static final String logtag = "ASD_app";
 	
@@ -144,7 +144,7 @@ public class PlayerModel
 
     public static boolean  runningOnUnsupportedProcessor()
     {
-    	return mbRunningOn_ARMEBAI_OrWithoutNEONSupport_AndMustDie;
+    	return mbRunningOn_ARMEABI_OrWithoutNEONSupport_AndMustDie;
     }
     
     private boolean m_bIsSpotifyTrack = false;
@@ -636,7 +636,7 @@ public class PlayerModel
 	 * Returns the start as a fraction of the track. If the start comes within MIN_LOOP_LEN_SEC of
 	 * the end, the end is pushed ahead instead of blocking the drag.
 	 */
-	public float SetStarSliderAction(float startpoint_in_given_units, boolean bOnlyUpdateGUISlider)
+	public float SetStartSliderAction(float startpoint_in_given_units, boolean bOnlyUpdateGUISlider)
 	{
 	        float timeStart = startpoint_in_given_units;
 	        float myTotalPlayingTime = GetTotalPlayingTime();

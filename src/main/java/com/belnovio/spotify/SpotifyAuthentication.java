@@ -81,9 +81,9 @@ public class SpotifyAuthentication {
      * @param recommendedArtistsStringBuilder - used for putting error messages
      * @return true if we authenticated successfully, false if there's an error
      */
-    public static boolean HandleResponse(Activity activity, int requestCode, Intent data, StringBuilder recommendedArtistsStringBuilder)
+    public static boolean HandleResponse(Activity activity, int resultCode, Intent data, StringBuilder recommendedArtistsStringBuilder)
     {
-        AuthenticationResponse response = AuthenticationClient.getResponse(requestCode, data);
+        AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
         if (response.getType() == AuthenticationResponse.Type.TOKEN)
         {
             // This must run before the expiry is overwritten below. It measures hours since the

@@ -251,9 +251,9 @@ public class LoopTest {
         assertLoop(pm, 0.99f, 1f);
 
         setLoop(pm, 0.3f, 0.5f);
-        assertEquals(0.495f, pm.SetStarSliderAction(0.495f, false), 1e-5f);
+        assertEquals(0.495f, pm.SetStartSliderAction(0.495f, false), 1e-5f);
         assertLoop(pm, 0.495f, 0.505f);               // the end is pushed 1 s ahead
-        assertEquals(0.99f, pm.SetStarSliderAction(0.995f, false), 1e-5f);
+        assertEquals(0.99f, pm.SetStartSliderAction(0.995f, false), 1e-5f);
         assertLoop(pm, 0.99f, 1f);                    // capped at the track end, start pulled back
     }
 }
