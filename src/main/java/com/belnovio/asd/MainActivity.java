@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
             fMaxSeconds = m_playerModel.GetTotalPlayingTime();
 
         fSeconds = fMaxSeconds * fRatio;
-        float fRatioLeft = fMaxSeconds - fSeconds;
+        float fSecondsLeft = fMaxSeconds - fSeconds;
 
         if (bLoop && m_playerModel.GetLoopOn()) {
             float fStartRatio = m_playerModel.GetStartPosition();
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
             fSeconds = fMaxSeconds * fRatio;
             // With a loop, time left is counted to the loop end, not the track end. Example: 200 s
             // track, loop 0.25..0.75, ratio 0.5 gives 150 - 100 = 50 s, shown as "-0:50".
-            fRatioLeft = fMaxSeconds * fEndRatio - fSeconds;
+            fSecondsLeft = fMaxSeconds * fEndRatio - fSeconds;
         }
 
         if (!bLeft) {
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
             int nSmallSeconds = nSeconds % 60;
             // Fractional seconds are truncated to whole milliseconds. Example: 12.3456 s gives
             // 345.
-            int tmp = (int) ((fSeconds - nSeconds) * 1000.0f);
+            int nMilliseconds = (int) ((fSeconds - nSeconds) * 1000.0f);
             int nHours = nMinutes / 60;
 
             if (!bMillis) {
@@ -390,15 +390,15 @@ public class MainActivity extends Activity implements MySeekBarInterface,
                 if (nHours >= 1) {
                     nMinutes %= 60;
                     return String.format(Locale.getDefault(), "%d.%d:%02d:%03d", nHours,
-                            nMinutes, nSmallSeconds, tmp);
+                            nMinutes, nSmallSeconds, nMilliseconds);
                 } else {
                     return String.format(Locale.getDefault(), "%d:%02d:%03d", nMinutes,
                             nSmallSeconds,
-                            tmp);
+                            nMilliseconds);
                 }
             }
         } else {
-            int nSeconds = (int) fRatioLeft;
+            int nSeconds = (int) fSecondsLeft;
             int nMinutes = nSeconds / 60;
             int nSmallSeconds = nSeconds % 60;
             int nHours = nMinutes / 60;
@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
                 ScrollHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int nSecondCounter = 0;
+                        int nTicksPerStep = 0;
 
                         // The counter is reset to 0 on each touch-down, so the first tick here
                         // sees 1.
@@ -955,24 +955,24 @@ public class MainActivity extends Activity implements MySeekBarInterface,
 
                         // the longer the button is held, the more often we step
                         if (mForwardBackwardTimerCounter < 10)
-                            nSecondCounter = 10;
+                            nTicksPerStep = 10;
                         else if (mForwardBackwardTimerCounter < 18)
-                            nSecondCounter = 5;
+                            nTicksPerStep = 5;
                         else if (mForwardBackwardTimerCounter < 24)
-                            nSecondCounter = 4;
+                            nTicksPerStep = 4;
                         else if (mForwardBackwardTimerCounter < 36)
-                            nSecondCounter = 3;
+                            nTicksPerStep = 3;
                         else if (mForwardBackwardTimerCounter < 48)
-                            nSecondCounter = 2;
+                            nTicksPerStep = 2;
                         else
-                            nSecondCounter = 1;
+                            nTicksPerStep = 1;
 
                         // A step happens when the tick count is a multiple of the current divisor.
                         // Ticks 1..9 never step. Steps then fall on ticks 10 and 15, then 20, then
                         // 24, 27, 30 and 33, then every second tick from 36, and every tick from
                         // 48. At 50 ms a tick, the first repeat comes after 500 ms, and holding
                         // longer ends at 20 one-second steps per second.
-                        if (mForwardBackwardTimerCounter % nSecondCounter == 0) {
+                        if (mForwardBackwardTimerCounter % nTicksPerStep == 0) {
                             // use seconds and float
                             if (mbOneSecForwardButtonHeldDown)
                                 oneSecForwardOrBackward(true, 1.0f);
@@ -1279,7 +1279,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
             updateControls();
             updateRealTimeControls(m_playerModel.GetCurrentPosition());
         }
-        else if(requestCode == 1337) {
+        else if(requestCode == SpotifyAuthentication.REQUEST_CODE) {
             // Spotify login
             StringBuilder messageStr = new StringBuilder();
             if(SpotifyAuthentication.HandleResponse(this,resultCode, data, messageStr) == false)
@@ -1374,7 +1374,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
         if (AmazingApplication.bFirstTimeRunning) {
             AmazingApplication.bFirstTimeRunning = false;
             Intent in = new Intent(this, WebViewActivity.class);
-            in.putExtra("Is_Web_View_Intent_String", 2L);
+            in.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_FirstTimeRunning_long_Value);
 
             startActivity(in);
         }
@@ -1548,19 +1548,19 @@ public class MainActivity extends Activity implements MySeekBarInterface,
 
             case R.id.menu_help:
                 in = new Intent(this, WebViewActivity.class);
-                in.putExtra("Is_Web_View_Intent_String", 0L);
+                in.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_Help_long_Value);
                 startActivity(in);
                 return true;
 
             case R.id.menu_talkback_help:
                 in = new Intent(this, WebViewActivity.class);
-                in.putExtra("Is_Web_View_Intent_String", 6L);
+                in.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_TalkBack_Help_long_Value);
                 startActivity(in);
                 return true;
 
             case R.id.menu_about:
                 in = new Intent(this, WebViewActivity.class);
-                in.putExtra("Is_Web_View_Intent_String", 1L);
+                in.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_About_long_Value);
                 startActivity(in);
                 return true;
 
@@ -1732,13 +1732,13 @@ public class MainActivity extends Activity implements MySeekBarInterface,
             gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         }
 
-        boolean bIsWithinPadding = seekBar.didTapOutsideThumb();
+        boolean bDidTapOutsideThumb = seekBar.didTapOutsideThumb();
 
         if (seekBar == cueSlider) {
             m_bSkipCueSliderUpdating = true;
             // A tap away from the thumb shows the tapped time. A touch on the thumb shows the
             // current play time.
-            if (bIsWithinPadding) {
+            if (bDidTapOutsideThumb) {
                 updateCueSliderLabels(fRatio, m_playerModel.GetLoopOn());
 
                 if (!seekBar.m_bNudgeValue)
@@ -1754,11 +1754,11 @@ public class MainActivity extends Activity implements MySeekBarInterface,
                         x, y);
         } else if (seekBar == startSlider) {
             displayToastForSeekBar(
-                    formatTimeString(bIsWithinPadding ? fRatio : m_playerModel.GetStartPosition(), false, false, true),
+                    formatTimeString(bDidTapOutsideThumb ? fRatio : m_playerModel.GetStartPosition(), false, false, true),
                     gravity, x, y);
         } else if (seekBar == endSlider) {
             displayToastForSeekBar(
-                    formatTimeString(bIsWithinPadding ? fRatio : m_playerModel.GetEndPosition(),
+                    formatTimeString(bDidTapOutsideThumb ? fRatio : m_playerModel.GetEndPosition(),
                             false, false, true), gravity, x, y);
         }
 
@@ -2098,8 +2098,7 @@ public class MainActivity extends Activity implements MySeekBarInterface,
         boolean bFileWasOpened = false;
         boolean bContinue = m_playerModel.OpenFile(strPath);
         if (!bContinue) {
-            ASDFileStreamCopy mStreamFile = new ASDFileStreamCopy();
-            String strResPath = mStreamFile.doIt(this, intent);
+            String strResPath = new ASDFileStreamCopy().doIt(this, intent);
             if(strResPath != null) {
                 strPath = strResPath;
                 bContinue = m_playerModel.OpenFile(strPath);
