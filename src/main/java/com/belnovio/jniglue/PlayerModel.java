@@ -159,17 +159,17 @@ public class PlayerModel
 		// before any file was opened.
 		m_pathByteBuffer = new byte[2]; //Just to ensure it isn't null.
 		
-		if (m_sdkVersionInt >= 17) //Various audio processing optimizations available since JellyBean MR1
+		if (m_sdkVersionInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) //Various audio processing optimizations available since JellyBean MR1
 		{
 			try
 			{
 				//Get the default values for optimal audio processing
-				AudioManager mAudioManager = (AudioManager)m_context.getSystemService(Context.AUDIO_SERVICE);
-			    String sampleRateStr = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+				AudioManager audioManager = (AudioManager)m_context.getSystemService(Context.AUDIO_SERVICE);
+			    String sampleRateStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 			    // getProperty may return null or a non-number. parseInt then throws, which is
 			    // caught below, and the defaults stay.
 			    m_audioManagerDefaultSampleRate = Integer.parseInt(sampleRateStr);
-			    String framesPerBufStr = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+			    String framesPerBufStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 			    m_audioManagerDefaultFramesPerBuffer = Integer.parseInt(framesPerBufStr);
 			}
 			catch (Exception e)
@@ -262,7 +262,7 @@ public class PlayerModel
 
         // Returns the delay as a fraction of the track, not seconds. With 100 ms average
         // processing, a 150 ms delay and a 60 s track: (0.05 + 0.1 + 0.15) / 60 = 0.005.
-        return (float)(delay / GetTotalPlayingTime());
+        return delay / GetTotalPlayingTime();
 }
 
 	public void SetStartButtonAction(long delay)
@@ -344,15 +344,15 @@ public class PlayerModel
 
         // Playback is stopped while the end and current position change and then restarted from
         // the loop start, not from the track start.
-        boolean IsPlaying = IsPlaying();
+        boolean bIsPlaying = IsPlaying();
         
-        if(IsPlaying == true)
+        if(bIsPlaying == true)
             StopPlayback();
         
         SetEndPosition(timeEnd);
         SetCurrentPosition(GetStartPosition());
         
-        if(IsPlaying)
+        if(bIsPlaying)
             PlayStop(false, true);
         
         SendBroadcast(End_Position_Changed_Intent_String);
@@ -569,8 +569,8 @@ public class PlayerModel
 	
 	private void ChangeFeederThreadPriority_JNI_Callback()
 	{
-		// 10 equals Thread.MAX_PRIORITY and applies to whichever thread native code calls this on.
-		Thread.currentThread().setPriority(10);
+		// Applies to whichever thread native code calls this on.
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	}
 	
 	public static void test_static_method_JNI_Callback()
@@ -598,14 +598,14 @@ public class PlayerModel
 	        
 	        // Both values here are in seconds. With a 50 s track and start 0.4, the minimum is 21
 	        // s, so a requested 0.41 (20.5 s) becomes 0.42.
-	        float minMsStart = GetStartPosition() * myTotalPlayingTime + MIN_LOOP_LEN_SEC;
+	        float minEndSec = GetStartPosition() * myTotalPlayingTime + MIN_LOOP_LEN_SEC;
 	        
-	        float timeEndMs = (endpoint_in_given_units * myTotalPlayingTime);
+	        float timeEndSec = (endpoint_in_given_units * myTotalPlayingTime);
 	        
 	        
-	        if (timeEndMs < minMsStart)
+	        if (timeEndSec < minEndSec)
 	        {
-	                timeEnd = minMsStart;
+	                timeEnd = minEndSec;
 	                
 	                timeEnd /= myTotalPlayingTime;
 	        }
@@ -640,34 +640,34 @@ public class PlayerModel
 	{
 	        float timeStart = startpoint_in_given_units;
 	        float myTotalPlayingTime = GetTotalPlayingTime();
-	        float myTimeStartMs = startpoint_in_given_units * myTotalPlayingTime;
+	        float myTimeStartSec = startpoint_in_given_units * myTotalPlayingTime;
 	        float myTimeEnd = (GetEndPosition() * myTotalPlayingTime) - MIN_LOOP_LEN_SEC;
 	        boolean bEndMovedTooMuch = false;
 	        
 	        //if loopmarker drags too near loop end point
-	        if(myTimeStartMs > myTimeEnd) //myTimeStartMs is larger than the endpoint
+	        if(myTimeStartSec > myTimeEnd) //myTimeStartSec is larger than the endpoint
 	        {
 	                bEndMovedTooMuch = true;
 	                
-	                float newMsEndPos = myTimeStartMs + MIN_LOOP_LEN_SEC;	
+	                float newEndPosSec = myTimeStartSec + MIN_LOOP_LEN_SEC;	
 	
 	                // When the pushed end would pass the track end, it is capped. The start is
 	                // then pulled back to one second before it. On a 100 s track a requested 0.995
 	                // gives end 100 s and start 0.99.
-	                if(newMsEndPos > myTotalPlayingTime)
+	                if(newEndPosSec > myTotalPlayingTime)
 	                {
-	                        newMsEndPos = myTotalPlayingTime;
+	                        newEndPosSec = myTotalPlayingTime;
 	                }
 	                
 	                if(bOnlyUpdateGUISlider == false)
 	                {
-	                        SetEndPosition(newMsEndPos/myTotalPlayingTime);
+	                        SetEndPosition(newEndPosSec/myTotalPlayingTime);
 	                }
 	                
 	                //make sure max possible value cannot be overrun
-	                myTimeEnd = newMsEndPos - MIN_LOOP_LEN_SEC;
+	                myTimeEnd = newEndPosSec - MIN_LOOP_LEN_SEC;
 	                
-	                if(myTimeStartMs > myTimeEnd)
+	                if(myTimeStartSec > myTimeEnd)
 	                {
 	                        timeStart = myTimeEnd;
 	                        
@@ -678,7 +678,7 @@ public class PlayerModel
 	                                
 	                }
 	                else
-	                        timeStart = myTimeStartMs/myTotalPlayingTime;
+	                        timeStart = myTimeStartSec/myTotalPlayingTime;
 	        }
 	
 	        if(bOnlyUpdateGUISlider == false)
@@ -991,7 +991,7 @@ public class PlayerModel
 		// by the native player and are read back through it.
 		boolean bLoopOn = GetLoopOn();
 		
-        float oldTimePain = GetTimeStretch();
+        float oldTimeStretch = GetTimeStretch();
         float oldPitch = GetPitch();
         
 	    float oldMix = GetMix();
@@ -1023,15 +1023,14 @@ public class PlayerModel
 	    // starts from its defaults.
 	    SetLoopOn(bLoopOn);
 
-	    SetTimeStretch(oldTimePain);
+	    SetTimeStretch(oldTimeStretch);
 	    SetPitch(oldPitch);
 	    SetMix(oldMix);
 
-	    // The replayed EQ settings come from the Java copies kept by the EQ setters. The 7
-	    // here matches kNumEQ.
+	    // The replayed EQ settings come from the Java copies kept by the EQ setters.
 	    SetRMMasterVolumeNative(m_bEQEnabled ? m_EQMasterVolume : 1.0f);
 	    EnableRMEQNative(m_bEQEnabled);
-	    for (int i = 0; i < 7; i++)
+	    for (int i = 0; i < kNumEQ; i++)
 	    	SetRMEQGainNative(i, m_eqValues[i]);
 
 	    // Positions are restored only when a file was open and is reopened; otherwise the

@@ -78,10 +78,10 @@ public class SpotifyAuthentication {
 
     /**
      * Handles Spotify Authentication response
-     * @param recommendedArtistsStringBuilder - used for putting error messages
+     * @param errorMessageBuilder - used for putting error messages
      * @return true if we authenticated successfully, false if there's an error
      */
-    public static boolean HandleResponse(Activity activity, int resultCode, Intent data, StringBuilder recommendedArtistsStringBuilder)
+    public static boolean HandleResponse(Activity activity, int resultCode, Intent data, StringBuilder errorMessageBuilder)
     {
         AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
         if (response.getType() == AuthenticationResponse.Type.TOKEN)
@@ -102,9 +102,9 @@ public class SpotifyAuthentication {
         else if (response.getType() == AuthenticationResponse.Type.ERROR)
         {
             if( ! MyAndroidUtils.isConnectedToInternet(activity))
-                recommendedArtistsStringBuilder.append("Device doesn't seem to be connected to internet.");
+                errorMessageBuilder.append("Device doesn't seem to be connected to internet.");
             else
-                recommendedArtistsStringBuilder.append(response.getError());
+                errorMessageBuilder.append(response.getError());
         }
         // Any other response type returns false and adds no message.
         return false;

@@ -86,16 +86,15 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
 
         /**
          * Called by SpotifyFetchSavedTracks once the saved tracks are loaded.
-         * @param theAllTracksList the saved tracks
+         * @param savedTracks the saved tracks
          */
         @Override
-        public void onTracksLoaded(List<Track> theAllTracksList) {
+        public void onTracksLoaded(List<Track> savedTracks) {
             try {
                 if (mCallBack != null) {
-                    List<Track> tracks = theAllTracksList;
                     // mAllTracks is the same list as AmazingApplication.allSpotifyTracks, so saved
                     // tracks are appended to the shared cache.
-                    mAllTracks.addAll(tracks);
+                    mAllTracks.addAll(savedTracks);
                     mCallBack.onTracksLoaded(mAllTracks);
                 }
             } catch (Exception ex) {
@@ -104,17 +103,17 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
         }
 
         @Override
-        protected void onPostExecute(List<Track> mAllTracks) {
+        protected void onPostExecute(List<Track> result) {
             // With no playlist, or when getMe() failed, no request was sent, so no callback runs
             // the finishing step: it runs here.
-            if (mAllTracks == null || mAllUserPlaylistsID.isEmpty()) {
+            if (result == null || mAllUserPlaylistsID.isEmpty()) {
                 mProgressDialog.dismiss();
                 new SpotifyFetchSavedTracks(m_presentingActivity, mToken, MyTask.this);
             }
         }
 
         /////////////////////////////////
-        void recursivelyCollectPartialPlaylistTracks(int i, int offset)
+        void recursivelyCollectPartialPlaylistTracks(int playlistIndex, int offset)
         {
             try {
                 Map<String, Object> options = new HashMap<>();
@@ -125,8 +124,8 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                 if (mUserCountry != null)
                     options.put("market", mUserCountry);
                 String playlistUserID = mGetMeIDString;
-                String playlistPartID = mAllUserPlaylistsID.get(i); //either a playlist ID or "userID/playlistID"
-                String playlistFullID = mAllUserPlaylistsID.get(i);
+                String playlistPartID = mAllUserPlaylistsID.get(playlistIndex); //either a playlist ID or "userID/playlistID"
+                String playlistFullID = mAllUserPlaylistsID.get(playlistIndex);
                 // The ID is split at the first slash, so "owner/abc" gives user "owner" and
                 // playlist "abc". Without a slash, the current user's ID is used.
                 int nPosOfSlash = playlistFullID.indexOf("/");
@@ -196,7 +195,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                             //Fetch the next page if the playlist has more tracks
                             if (!m_bWillCancel && countCollectedSongsForThisList > 0 && (offset + countCollectedSongsForThisList) < playlistTrackPager.total) {
                                 //infinite loop potential
-                                recursivelyCollectPartialPlaylistTracks(i, offset + countCollectedSongsForThisList);
+                                recursivelyCollectPartialPlaylistTracks(playlistIndex, offset + countCollectedSongsForThisList);
                             } else {
                                 // This increases only once a playlist's last page arrives or
                                 // cancel stops it.
@@ -300,8 +299,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
         api.setAccessToken(mToken);
         mSpotifyService = api.getService();
         mStartTimeMS = System.currentTimeMillis();
-        MyTask theTask = new MyTask();
-        theTask.execute("");
+        new MyTask().execute("");
     }
 
     @Override

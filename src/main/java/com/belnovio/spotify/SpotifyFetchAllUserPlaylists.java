@@ -69,13 +69,13 @@ implements DialogInterface.OnCancelListener
 		 * It recurses until the list size reaches the reported total or a page comes back empty.
 		 * For example, a total of 120 gives offsets 0, 50 and 100.
 		 */
-		private List<PlaylistSimple> RecursivelyGetPlaylists( List<PlaylistSimple> tracksAlreadyInList, int nTracksCollected )
+		private List<PlaylistSimple> RecursivelyGetPlaylists( List<PlaylistSimple> playlistsAlreadyInList, int nPlaylistsCollected )
 		{
-			List<PlaylistSimple> retList = tracksAlreadyInList;
+			List<PlaylistSimple> retList = playlistsAlreadyInList;
 
 			Map<String, Object> options = new HashMap<String, Object>();
 			options.put( "limit", "50" );
-			options.put( "offset", Integer.toString(nTracksCollected) );
+			options.put( "offset", Integer.toString(nPlaylistsCollected) );
 			
 			Pager<PlaylistSimple> partialPlaylistList = mSpotifyService.getPlaylists( 
 											mSpotifyService.getMe().id,
@@ -91,11 +91,10 @@ implements DialogInterface.OnCancelListener
 			if( m_bWillCancel )
 				cancel( false );
 				
-			int tracksLeft = partialPlaylistList.total - retList.size();
-			if( tracksLeft > 0 && !partialPlaylistList.items.isEmpty() && !isCancelled() )
+			int playlistsLeft = partialPlaylistList.total - retList.size();
+			if( playlistsLeft > 0 && !partialPlaylistList.items.isEmpty() && !isCancelled() )
 			{
-				int nTotalTracksCollected = retList.size();
-				retList = RecursivelyGetPlaylists( retList, nTotalTracksCollected );
+				retList = RecursivelyGetPlaylists( retList, retList.size() );
 			}
 			
 			return retList;
@@ -140,7 +139,7 @@ implements DialogInterface.OnCancelListener
 			
 				// Now launch the activity to browse those playlists
 				Intent intent = new Intent( m_presentingActivity, WebViewActivity.class );
-				intent.putExtra("Is_Web_View_Intent_String", 7L);
+				intent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_Spotify_FirstTime_long_Value);
 				m_presentingActivity.startActivity(intent);
 			}
 			catch( Exception e )

@@ -343,9 +343,9 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 		BroadcastUpdateGUI();
 	}
 
-	private void SendBroadcast(final String string)
+	private void SendBroadcast(final String action)
 	{
-		Intent intent = new Intent(string);
+		Intent intent = new Intent(action);
 		LocalBroadcastManager.getInstance(m_context).sendBroadcast(intent);
 	}
 
@@ -690,10 +690,10 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
                 	return;
                 }
                 
-                boolean kOK = AwaitDestroyPlayerNoThrow();
-				if(!kOK)
+                boolean bDestroyedOK = AwaitDestroyPlayerNoThrow();
+				if(!bDestroyedOK)
 				{
-					Log.e(logtag, "CreatePlayerIfNeeded() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + kOK);
+					Log.e(logtag, "CreatePlayerIfNeeded() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + bDestroyedOK);
 				}
 				if(m_bNetworkReceiverRegistered)
 				{
@@ -738,12 +738,12 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 				Log.e(logtag,"Could not initialize player: " + throwable.getMessage());
 
 				Intent intent = new Intent(Player_Initialized_Failed_Intent_String);
-				String str = throwable.getMessage();
-				if(str == null)
+				String errorMessage = throwable.getMessage();
+				if(errorMessage == null)
 				{
-					str = "?";
+					errorMessage = "?";
 				}
-				intent.putExtra(Player_Initialized_Error_Message_Intent_String, str);
+				intent.putExtra(Player_Initialized_Error_Message_Intent_String, errorMessage);
 
 				LocalBroadcastManager.getInstance(m_context).sendBroadcast(intent);
 			}
@@ -754,10 +754,10 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
     {
 		if(Spotify.getReferenceCount() > 0)
     	{
-			boolean kOK = AwaitDestroyPlayerNoThrow();
-			if(!kOK)
+			boolean bDestroyedOK = AwaitDestroyPlayerNoThrow();
+			if(!bDestroyedOK)
 			{
-				Log.e(logtag, "DestroyPlayerAndCloseFile() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + kOK);
+				Log.e(logtag, "DestroyPlayerAndCloseFile() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + bDestroyedOK);
 			}
 			if(m_bNetworkReceiverRegistered)
 			{
@@ -880,8 +880,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 				}
 				case UNKNOWN:
 				{
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					DisplayToast("An unknown error occured.", 0);
+					DisplayToast("An unknown error occured.", Toast.LENGTH_SHORT);
 					break;
 				}
 				case kSpErrorGeneralPlaybackError:
@@ -894,7 +893,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 					{
 						if(!SpotifyAuthentication.IsTokenValid())
 						{
-							DisplayToast("Spotify session has expired.", 0);
+							DisplayToast("Spotify session has expired.", Toast.LENGTH_SHORT);
 							FatalErrorStop();
 						}
 					}
@@ -911,7 +910,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
 					
 					if(!m_bTrackUnavailableDisplayedRightNow)
 					{
-						DisplayToast("Track not available.", 0);
+						DisplayToast("Track not available.", Toast.LENGTH_SHORT);
 					}
 					// Set so the toast appears once and the following general playback error is
 					// not taken as an expired session.
