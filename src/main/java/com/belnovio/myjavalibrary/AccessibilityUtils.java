@@ -13,7 +13,7 @@ public class AccessibilityUtils {
 	 */
 	final static int m_sdkVersionInt=Build.VERSION.SDK_INT;
 	// minSdkVersionInt is set to 16 for full accessibility support.
-	private final static int m_minSdkVersionInt=16; // JELLY_BEAN
+	private final static int m_minSdkVersionInt=Build.VERSION_CODES.JELLY_BEAN;
 
 	public static boolean isAccessibilityEnabled(Context activity) {
 		if (m_sdkVersionInt<m_minSdkVersionInt) return false;

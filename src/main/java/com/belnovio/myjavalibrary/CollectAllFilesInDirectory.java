@@ -45,8 +45,7 @@ public class CollectAllFilesInDirectory implements DialogInterface.OnCancelListe
 		mProgressDialog.setOnCancelListener(this);
 
 		// AsyncTask must be started on the UI thread, so this object has to be built there.
-		MyTask myTask = new MyTask();
-		myTask.execute("");
+		new MyTask().execute("");
 
 	}
 

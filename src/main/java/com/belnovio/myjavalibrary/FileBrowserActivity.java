@@ -76,7 +76,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
      * First visible row of each parent folder, pushed on entering a subfolder and popped by the up
      * button.
      */
-    private Stack<Integer> myStack = new Stack<Integer>();
+    private Stack<Integer> m_scrollPositionStack = new Stack<Integer>();
 
     private AlertDialog mAlert = null;
     boolean	mbIsSearching = false;
@@ -252,10 +252,9 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 
                     // An empty stack happens when going above the start directory, since nothing was
                     // pushed for it. The list then keeps its top position.
-                    if (!myStack.isEmpty()) {
+                    if (!m_scrollPositionStack.isEmpty()) {
                         // restore the scroll position of the parent folder
-                        int popped = myStack.pop();
-                        m_listView.setSelection(popped);
+                        m_listView.setSelection(m_scrollPositionStack.pop());
                     }
                 }
 
@@ -299,8 +298,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
                 // folders get an icon, dimmed when they can't be read
                 int  resIdForDrawable = 0;
 
-                Item o = m_itemList.get(position);
-                final File file = o.getFile();
+                final File file = m_itemList.get(position).getFile();
 
                 if (file != null) {
                     if (file.isFile() == false) {
@@ -351,7 +349,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
                         // Saves the scroll position and appends the folder name to the path
                         // components. It also marks the search cache stale, since searches cover
                         // the shown folder.
-                        myStack.push(m_listView.getFirstVisiblePosition());
+                        m_scrollPositionStack.push(m_listView.getFirstVisiblePosition());
                         m_pathDirsList.add(filename);
                         m_rootDirectory = file;
                         mbUpdateSearchFileList = true;
@@ -381,10 +379,10 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
      */
     private void loadDirectoryUp() {
         // present directory removed from list
-        String s = m_pathDirsList.remove(m_pathDirsList.size() - 1);
+        String presentDirName = m_pathDirsList.remove(m_pathDirsList.size() - 1);
         // path modified to exclude present directory
         m_rootDirectory = new File(m_rootDirectory.toString().substring(0,
-                m_rootDirectory.toString().lastIndexOf(s)));
+                m_rootDirectory.toString().lastIndexOf(presentDirName)));
         m_itemList.clear();
         mbUpdateSearchFileList = true;
     }
@@ -573,7 +571,6 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
      */
     private void startSearch(String searchText) {
         mLastSearchString = searchText;
-        File rootFile = m_rootDirectory;
         m_itemList.clear();
 
         if( searchText.isEmpty() ) {
@@ -586,7 +583,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
                 mbUpdateSearchFileList = false;
                 mSearchFileList.clear();
                 mCollectAllFilesInDirectory = new CollectAllFilesInDirectory(this,
-                        rootFile, m_extensionsArray, this);
+                        m_rootDirectory, m_extensionsArray, this);
             }
             else {
                 collectFilesInSearchList();

@@ -20,11 +20,11 @@ public class MySearchEditTextView extends MyClearableEditText
 	public void SetOnSearchTextChangeCallBack(OnSearchTextChanged callback) {mCallBack = callback; }
 
 	@Override
-	public void onTextChanged(EditText e, String s)
+	public void onTextChanged(EditText view, String text)
 	{
-		super.onTextChanged(e,s);
+		super.onTextChanged(view,text);
 		if (mCallBack != null)
-			mCallBack.onSearchTextChanged(s);
+			mCallBack.onSearchTextChanged(text);
 	}
 
 }

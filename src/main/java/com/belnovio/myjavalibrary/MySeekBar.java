@@ -170,16 +170,16 @@ public class MySeekBar extends SeekBar {
 
 
 	private void locationInTrackingArea(MotionEvent ev, Point point) {
-		int width = (int) ev.getRawX();
-		int height = (int) ev.getRawY();
+		int x = (int) ev.getRawX();
+		int y = (int) ev.getRawY();
 
 		int[] viewCoords = new int[2];
 		getLocationOnScreen(viewCoords);
-		width -=  viewCoords[0];
-		height -= viewCoords[1];
+		x -=  viewCoords[0];
+		y -= viewCoords[1];
 
 	     // Subtracting the thumb offset makes x = 0 the left end of the tracking area.
-	     point.set(width - this.getThumbOffset(), height);
+	     point.set(x - this.getThumbOffset(), y);
 	}
 
 	
@@ -275,7 +275,7 @@ public class MySeekBar extends SeekBar {
 		
 		float prevMSProgress = m_fPrevRealProgressValue / getMax();
 		float trackingAreaWidth = this.getTrackingAreaWidth();
-		float lengthOfHit1msValue = 1 / (float)trackingAreaWidth;		// Fraction of the tracking area covered by one pixel
+		float lengthOfHit1msValue = 1 / trackingAreaWidth;		// Fraction of the tracking area covered by one pixel
 		float trackingAreaPosition = (curPoint.x - mXOffsetFromButtonCenter);
 		float fNewMomentarySliderProgress = lengthOfHit1msValue * trackingAreaPosition;
 		float moveDistanceX = (curPoint.x - m_PreviousPoint.x);
@@ -400,8 +400,7 @@ public class MySeekBar extends SeekBar {
 		progress = ((progress < 0) ? 0 : ((progress > getMax()) ? getMax() : progress));		// bound the slider's progress
 		if (progress != m_fPrevRealProgressValue) {
 			// Record the value so that a more probable value can be computed on ACTION_UP
-			long x = ev.getEventTime();
-			m_aTouchesEvent.time = x;
+			m_aTouchesEvent.time = ev.getEventTime();
 			m_aTouchesEvent.value = progress;
 			m_aTouchesEvent.xPos = curPoint.x;
 			m_TouchesHistory.push(m_aTouchesEvent);
@@ -430,8 +429,7 @@ public class MySeekBar extends SeekBar {
 	    int compensation = this.getThumbOffset() * 2;
 
 	    int trackingAreaW = (this.getTrackingAreaWidth() * atProgress);
-	    float e =  (float) (trackingAreaW/(float)getMax());
-		float absoluteXPos =  e + this.getThumbOffset();
+		float absoluteXPos =  trackingAreaW/(float)getMax() + this.getThumbOffset();
 	    
 	    int leftRange = (int)absoluteXPos - compensation;
 	    int rightRange = (int)absoluteXPos + compensation;
@@ -440,9 +438,7 @@ public class MySeekBar extends SeekBar {
 		locationInView(ev, point);
 		
 	       // Bounds test
-	       boolean b = ((point.x < leftRange) || (point.x > rightRange));
-	    
-	    return b;
+	    return ((point.x < leftRange) || (point.x > rightRange));
 	}
 	
 	private void onSeekBarActionDown(MotionEvent ev) {
@@ -511,7 +507,7 @@ public class MySeekBar extends SeekBar {
 				progress = currentProgress;
 			}
 			else {
-				float lengthOfHit1msValue = 1 / (float)trackingAreaWidth;		// Fraction of the tracking area covered by one pixel
+				float lengthOfHit1msValue = 1 / trackingAreaWidth;		// Fraction of the tracking area covered by one pixel
 				mXOffsetFromButtonCenter  = 0;
 				trackingAreaPosition = (curPoint.x - mXOffsetFromButtonCenter);
 				fNewMomentarySliderProgress = lengthOfHit1msValue * trackingAreaPosition;
@@ -589,26 +585,26 @@ public class MySeekBar extends SeekBar {
 	 */
 	private float mostProbableValue() {
 		if (!m_TouchesHistory.empty()) {
-			CTouchesHistory.EVENT b = m_TouchesHistory.pop();
+			CTouchesHistory.EVENT lastEvent = m_TouchesHistory.pop();
 
 			// After a double tap, just take the last value
 			if (mbHasDoubleTapped) {
-				return b.value;
+				return lastEvent.value;
 			}
 
-			CTouchesHistory.EVENT a = b;
-			// Find the point 300ms before the "b" point
+			CTouchesHistory.EVENT earlierEvent = lastEvent;
+			// Find the point 300ms before the last point
 			while (!m_TouchesHistory.empty()) {
-				a = m_TouchesHistory.pop();
-				if (a.time + 300 < b.time)
+				earlierEvent = m_TouchesHistory.pop();
+				if (earlierEvent.time + 300 < lastEvent.time)
 					break;
 			}
 			
 			// If the thumb moved significantly, keep the last value
-			if (Math.abs(b.xPos - a.xPos) > m_screenDensity * 5f)
-				a.value = b.value;
+			if (Math.abs(lastEvent.xPos - earlierEvent.xPos) > m_screenDensity * 5f)
+				earlierEvent.value = lastEvent.value;
 			
-			return a.value;
+			return earlierEvent.value;
 		}
 		else
 			return 0;

@@ -14,8 +14,7 @@ public class MyStringUtils {
 			int mid = str.lastIndexOf('.');
 			
 			if (mid >= 0) {
-				String b = str.substring(mid + 1);
-				ext = b;
+				ext = str.substring(mid + 1);
 			}
 			 
 			return ext;
@@ -24,16 +23,15 @@ public class MyStringUtils {
 
 	public static String deleteFileExtension(String str) {
 		{
-			String a = str;
+			String result = str;
 			
 			int mid = str.lastIndexOf('.');
 			
 			if (mid >= 0) {
-				String b = str.substring(0, mid);
-				a = b;
+				result = str.substring(0, mid);
 			}
 			 
-			return a;
+			return result;
 		}
 	}
 
