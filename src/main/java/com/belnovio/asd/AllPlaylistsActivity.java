@@ -393,8 +393,7 @@ public class AllPlaylistsActivity extends ListActivity {
             	}else{
             		mInternalName.add(tmpName);
             	}
-            	String tmpDispName = cursor.getString(displayNameColum);
-	            mDisplayName.add(tmpDispName);
+	            mDisplayName.add(cursor.getString(displayNameColum));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -547,8 +546,7 @@ public class AllPlaylistsActivity extends ListActivity {
 		switch(item.getItemId()){
 			case R.id.menu_help:
 				Intent intent = new Intent(this, WebViewActivity.class);
-				long param = 3L;
-				intent.putExtra("Is_Web_View_Intent_String", param);
+				intent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_All_Playlists_long_Value);
 				startActivity(intent);
 				return true;	
 		}

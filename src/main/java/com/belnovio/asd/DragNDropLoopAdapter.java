@@ -39,7 +39,7 @@ class DragNDropLoopAdapter extends BaseAdapter implements RemoveListener, DropLi
         int intDuration = (int) (totalTime * dPos);
         int mins = intDuration / 60;
         int secs = intDuration % 60;
-        return String.format(Locale.getDefault(), "%d:%02d", new Object[]{Integer.valueOf(mins), Integer.valueOf(secs)});
+        return String.format(Locale.getDefault(), "%d:%02d", mins, secs);
     }
 
     public DragNDropLoopAdapter(Context context, int[] itemLayouts, int[] itemIDs, ArrayList<ASDLoop> loops, PlayerModel playerModel) {
@@ -73,18 +73,18 @@ class DragNDropLoopAdapter extends BaseAdapter implements RemoveListener, DropLi
         ViewHolder holder = new ViewHolder();
         holder.view = (TwoLineListItem) v.findViewById(this.mIds[0]);
         v.setTag(holder);
-        ASDLoop sThis = this.mLoops.get(itemIndex);
+        ASDLoop loop = this.mLoops.get(itemIndex);
         TextView name = holder.view.getText1();
         TextView start_end = holder.view.getText2();
-        name.setText(sThis.getName());
-        String dPosStartString = formatTimeString(sThis.getStart());
-        String dPosEndString = formatTimeString(sThis.getEnd());
+        name.setText(loop.getName());
+        String dPosStartString = formatTimeString(loop.getStart());
+        String dPosEndString = formatTimeString(loop.getEnd());
         // Speed percentage is 100 divided by stretch. A stretch of 0.5 gives "200 %".
-        double dSpeedAsPercentageOfNormal = 100.0d / sThis.getStretch();
-        String dSpeedAsPercentageOfNormalString = String.format(Locale.getDefault(), "%.0f %%", new Object[]{Double.valueOf(dSpeedAsPercentageOfNormal)});
-        String dPitchString = String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(sThis.getPitch())});
-        int intMix = (int) (sThis.getMix() * 100.0d);
-        start_end.setText(String.format("Start: %s   End: %s \nSpeed: %s   Pitch: %s   %s", new Object[]{dPosStartString, dPosEndString, dSpeedAsPercentageOfNormalString, dPitchString, String.format(Locale.getDefault(), "Mix: Left %d Right %d", new Object[]{Integer.valueOf(100 - intMix), Integer.valueOf(intMix)})}));
+        double dSpeedAsPercentageOfNormal = 100.0d / loop.getStretch();
+        String dSpeedAsPercentageOfNormalString = String.format(Locale.getDefault(), "%.0f %%", dSpeedAsPercentageOfNormal);
+        String dPitchString = String.format(Locale.US, "%.2f", loop.getPitch());
+        int intMix = (int) (loop.getMix() * 100.0d);
+        start_end.setText(String.format("Start: %s   End: %s \nSpeed: %s   Pitch: %s   %s", dPosStartString, dPosEndString, dSpeedAsPercentageOfNormalString, dPitchString, String.format(Locale.getDefault(), "Mix: Left %d Right %d", 100 - intMix, intMix)));
         return v;
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -55,7 +56,7 @@ public class ManageLoopsActivity extends ListActivity
         long nItemsFound = 0;
 
         for ( int i=0; i<nCount; i++ ) {
-            ASDLoop loop = (ASDLoop)aAdapter.getItem(i);
+            ASDLoop loop = aAdapter.getItem(i);
             if ( loop.getName().equals(nameToSearch) ) {
                 nItemsFound++;
             }
@@ -75,7 +76,7 @@ public class ManageLoopsActivity extends ListActivity
                     // Announces the first visible row, and only while the list has a selected
                     // item.
                     View selView = listView.getChildAt(0);
-                    if (selView != null && selItem != -1) {
+                    if (selView != null && selItem != AdapterView.INVALID_POSITION) {
                         selView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     }
                 }
@@ -284,7 +285,7 @@ public class ManageLoopsActivity extends ListActivity
 
             DragNDropLoopAdapter adapter = (DragNDropLoopAdapter) getListAdapter();
 
-            if ( adapter.getCount() > (long)0 ) {
+            if ( adapter.getCount() > 0 ) {
                 // Create new ones based on UI elements
                 for ( int i = adapter.getCount()-1; i >= 0; i-- ) {
                     ASDLoop loop = adapter.getItem(i);

@@ -222,8 +222,7 @@ public class OnePlaylistActivity extends ListActivity {
         listViewSetOnFocusChangeListener();  // TalkBack fix..yay!
 
 
-        Intent iii = getIntent();
-        Bundle extras = iii.getExtras();
+        Bundle extras = getIntent().getExtras();
         mPlaylistIDString = extras .getString(Playlist_ID_Intent_String);
         // Without an ID string the default title is kept.
         if ( mPlaylistIDString != null )
@@ -371,11 +370,11 @@ public class OnePlaylistActivity extends ListActivity {
                     int nCount = listView.getCount();
                     for(ii=0;ii<nCount;++ii)
                     {
-                        View vvvv = listView.getChildAt( ii );
-                        if ( vvvv != null )
+                        View listItem = listView.getChildAt( ii );
+                        if ( listItem != null )
                         {
-                            vvvv.setVisibility(View.VISIBLE);
-                            vvvv.setBackgroundColor( defaultBackgroundColor );
+                            listItem.setVisibility(View.VISIBLE);
+                            listItem.setBackgroundColor( defaultBackgroundColor );
                         }
                     }
                 }
@@ -449,7 +448,7 @@ public class OnePlaylistActivity extends ListActivity {
 
             Intent helpIntent = new Intent(this, WebViewActivity.class);
             // The value is put as a long, so the receiver must read it as a long.
-            helpIntent.putExtra(  "Is_Web_View_Intent_String", 4L );
+            helpIntent.putExtra(  "Is_Web_View_Intent_String", WebViewActivity.Web_View_One_Playlist_long_Value );
             startActivity(helpIntent);
             return true;
         }

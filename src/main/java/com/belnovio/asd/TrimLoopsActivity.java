@@ -184,7 +184,7 @@ public class TrimLoopsActivity extends Activity
 		 * also selects the "sec" label.
 		 */
 		private int step;
-		private int minValue;
+		private int maxValue;
 
 		/**
 		 * Items run from min/step to max/step. The label mapping assumes min == -max, because only
@@ -195,7 +195,7 @@ public class TrimLoopsActivity extends Activity
 		{
 			super(context, min / stepParam, max / stepParam);
 			step = stepParam;
-			minValue = max / stepParam;
+			maxValue = max / stepParam;
 			setItemResource(R.layout.wheel_text_item);
 			setItemTextResource(R.id.wheel_text);
 		}
@@ -205,7 +205,7 @@ public class TrimLoopsActivity extends Activity
 			// An index outside the items gives null.
 			if (index >= 0 && index < getItemsCount())
 			{
-				int value = (index - minValue) * step;
+				int value = (index - maxValue) * step;
 				return step == 1 ? String.format(Locale.getDefault(), "%d sec", value) : String.format(Locale.getDefault(), "%d ms", value);
 			}
 
@@ -232,14 +232,12 @@ public class TrimLoopsActivity extends Activity
 
 				WheelView wheelView = (WheelView) view;
 
-				// numpad minus = 156
-				if (keyCode == 156)
+				if (keyCode == KeyEvent.KEYCODE_NUMPAD_SUBTRACT)
 				{
 					wheelView.setCurrentItem(wheelView.getCurrentItem() - 1);
 					return true;
 				}
-				// numpad plus = 157
-				else if (keyCode == 157)
+				else if (keyCode == KeyEvent.KEYCODE_NUMPAD_ADD)
 				{
 					wheelView.setCurrentItem(wheelView.getCurrentItem() + 1);
 					return true;
