@@ -143,7 +143,7 @@ public class AmazingApplication extends Application {
 
         // Below API 23 the list lacks "mid kar". For example, level 22 gets the base list and
         // level 23 gets both extensions added.
-        if( m_sdkVersionInt < 23 ) {
+        if( m_sdkVersionInt < Build.VERSION_CODES.M ) {
 
             return "mp4 m4a aac mp3 wav flac ogg wma 3gpp 3gp 3ga amr webm mov";
         }
@@ -499,8 +499,7 @@ public class AmazingApplication extends Application {
                 e.printStackTrace();
             }
 
-            // signal 9 = SIGKILL
-            android.os.Process.sendSignal( m_pid, 9 );
+            android.os.Process.sendSignal( m_pid, android.os.Process.SIGNAL_KILL );
         }
     };
 

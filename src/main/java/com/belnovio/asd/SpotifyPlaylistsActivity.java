@@ -3,6 +3,7 @@ package com.belnovio.asd;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -10,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -39,7 +41,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 
 	private void displayHelp() {
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("Is_Web_View_Intent_String", 5L);
+		intent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_Spotify_Help_long_Value);
 		startActivity(intent);
 	}
 
@@ -53,9 +55,9 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 					int nSelectedIndex = lv.getSelectedItemPosition();						
 					// The event is sent from the selected row, and only when some item is selected
 					// (the position is not -1) and its row is on screen.
-					View selectedViewIndex = lv.getChildAt(nSelectedIndex - lv.getFirstVisiblePosition());
-					if( selectedViewIndex != null && nSelectedIndex != -1 ) {
-						selectedViewIndex.sendAccessibilityEvent( 
+					View selectedView = lv.getChildAt(nSelectedIndex - lv.getFirstVisiblePosition());
+					if( selectedView != null && nSelectedIndex != AdapterView.INVALID_POSITION ) {
+						selectedView.sendAccessibilityEvent( 
 								AccessibilityEvent.TYPE_VIEW_FOCUSED );
 					}
 				}
@@ -76,7 +78,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 				setResult(RESULT_OK, data);
 				finish();
 			}
-		} else if (requestCode == 1337) {
+		} else if (requestCode == SpotifyAuthentication.REQUEST_CODE) {
 			StringBuilder errorMessage = new StringBuilder();
 
 			// On success, both lists are emptied before refetching so the new playlists do not
@@ -146,7 +148,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 
 		listViewSetOnFocusChangeListener();
 
-		SpotifyPlayerModel m_spotifyPlayerModel = ((AmazingApplication)this.getApplication()).m_spotifyPlayerModel;
+		SpotifyPlayerModel spotifyPlayerModel = ((AmazingApplication)this.getApplication()).m_spotifyPlayerModel;
 
 		// Start the fetch process if we're already authenticated, otherwise start authentication
 		if( MainActivity.g_bQuitAllPlaylistsBeforeEvenStarting_UBER_HACK ) {
@@ -154,7 +156,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 			// fetching.
 			finish();
 		} else 
-		if( !SpotifyAuthentication.IsTokenValid() || !m_spotifyPlayerModel.IsPlayerCreated() ) {
+		if( !SpotifyAuthentication.IsTokenValid() || !spotifyPlayerModel.IsPlayerCreated() ) {
 			SpotifyAuthentication.ForceReAuthentication();
 			SpotifyAuthentication.AuthenticateAndLogin( SpotifyPlaylistsActivity.this );
 		} else
@@ -171,12 +173,12 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 		// titles turn white and disabled ones gray.
 		for (int i = 0; i < menu.size(); i++) { 
 			MenuItem mi = menu.getItem(i); 
-			SpannableString mNewTitle = new SpannableString(menu.getItem(i).getTitle().toString()); 
+			SpannableString newTitle = new SpannableString(menu.getItem(i).getTitle().toString()); 
 			if (mi.isEnabled()) 
-				mNewTitle.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, mNewTitle.length(), 0); // regular text is white ...
+				newTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, newTitle.length(), 0); // regular text is white ...
 			else 
-				mNewTitle.setSpan(new ForegroundColorSpan(0xFF888888), 0, mNewTitle.length(), 0); // disabled text is gray
-			mi.setTitle(mNewTitle); 
+				newTitle.setSpan(new ForegroundColorSpan(Color.GRAY), 0, newTitle.length(), 0); // disabled text is gray
+			mi.setTitle(newTitle); 
 		}
 		return true;
 	}
@@ -202,9 +204,9 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 			if (mPlaylistID.get(position).compareTo("All_Spotify_Tracks_Fake_Identifier") == 0) {
 				// The first mNumNoneSpotifyLists entries are pseudo-playlists, so this sublist
 				// holds only the IDs of the real Spotify playlists.
-				ArrayList<String> spotifyTracks = new ArrayList<String>(mPlaylistID.subList(mNumNoneSpotifyLists, mPlaylistID.size()));
+				ArrayList<String> spotifyPlaylistIDs = new ArrayList<String>(mPlaylistID.subList(mNumNoneSpotifyLists, mPlaylistID.size()));
 				Bundle extras = new Bundle();
-				extras.putSerializable("objects", spotifyTracks);
+				extras.putSerializable("objects", spotifyPlaylistIDs);
 				intent.putExtra("extra", extras );
 			}
 
@@ -216,8 +218,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int idx = item.getItemId();
-		if (idx == R.id.menu_help) {
+		if (item.getItemId() == R.id.menu_help) {
 			displayHelp();
 			return true;
 		} else
@@ -245,8 +246,8 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 
 		String playlistID = null;		
 		int indexUser;
-		int constructionStartIndex;
-		int constructionEndIndex;
+		int userIDStartIndex;
+		int userIDEndIndex;
 		for( PlaylistSimple entity: list ) {		
 			// The path segment just before "/playlists/" in the href is the owner's user ID
 			indexUser = entity.href.indexOf("/playlists/");
@@ -256,16 +257,16 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 				// The owner ID is the path segment ending just before "/playlists/". For
 				// "/v1/users/u1/playlists/p9", indexUser is 12, the backward scan stops at the
 				// slash at 9, and substring(10, 12) gives "u1".
-				constructionEndIndex = indexUser - 1;
-				for( constructionStartIndex = constructionEndIndex; constructionStartIndex >= 0; --constructionStartIndex ) {
-					if( entity.href.charAt(constructionStartIndex) == '/' )
+				userIDEndIndex = indexUser - 1;
+				for( userIDStartIndex = userIDEndIndex; userIDStartIndex >= 0; --userIDStartIndex ) {
+					if( entity.href.charAt(userIDStartIndex) == '/' )
 						break;
 				}
 				// The scan stops on the slash, or at -1 if none, so this steps past it. The next
 				// increment makes the end index exclusive, equal to indexUser.
-				++constructionStartIndex;
-				++constructionEndIndex;
-				playlistID = entity.href.substring(constructionStartIndex, constructionEndIndex);
+				++userIDStartIndex;
+				++userIDEndIndex;
+				playlistID = entity.href.substring(userIDStartIndex, userIDEndIndex);
 			}
 			else
 				playlistID = null;

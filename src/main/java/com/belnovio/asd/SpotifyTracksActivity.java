@@ -172,14 +172,14 @@ public class SpotifyTracksActivity extends ListActivity implements
 		if (mPlaylistType == PlaylistType.ALL_SPOTIFY_TRACKS)
 			getListView().setFastScrollEnabled(true);
 
-		SpotifyPlayerModel mSpotifyPlayerModel = ((AmazingApplication) this
+		SpotifyPlayerModel spotifyPlayerModel = ((AmazingApplication) this
 				.getApplication()).m_spotifyPlayerModel;
 
 		// Tracks are fetched only with a valid token and an existing player. Otherwise login runs,
 		// and its result arrives in onActivityResult with request code 1337, which reloads the
 		// tracks.
 		if (SpotifyAuthentication.IsTokenValid()
-				&& mSpotifyPlayerModel.IsPlayerCreated()) {
+				&& spotifyPlayerModel.IsPlayerCreated()) {
 			fetchTracks(false);
 		} else {
 			SpotifyAuthentication.ForceReAuthentication(); 
@@ -233,7 +233,7 @@ public class SpotifyTracksActivity extends ListActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_help) {
 			Intent i = new Intent(this, WebViewActivity.class);
-			i.putExtra("Is_Web_View_Intent_String", (long) 5);
+			i.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_Spotify_Help_long_Value);
 			startActivity(i);
 			return true;
 		}
@@ -269,7 +269,7 @@ public class SpotifyTracksActivity extends ListActivity implements
 				setResult(RESULT_OK, intent);
 				finish();
 			}
-		} else if (requestCode == 1337) {
+		} else if (requestCode == SpotifyAuthentication.REQUEST_CODE) {
 			StringBuilder errorDetails = new StringBuilder();
 			if (!SpotifyAuthentication.HandleResponse(this, resultCode, intent,
 					errorDetails))
@@ -414,7 +414,7 @@ public class SpotifyTracksActivity extends ListActivity implements
 
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	/**
@@ -423,23 +423,23 @@ public class SpotifyTracksActivity extends ListActivity implements
 	 */
 	private void returnFileFinishActivity(int position) {
 		Intent intent = new Intent();
-		ArrayList<Track> context = mbSearchMode ? mSearchedTracks : mAllTracks;
+		ArrayList<Track> tracks = mbSearchMode ? mSearchedTracks : mAllTracks;
 		// insert song ID and the playlist it was selected from into the
 		// return intent
-		if (context.get(position).type != null && context.get(position).type.equals("episode"))
-			intent.putExtra(Track_ID_Intent_String, "spotify:episode:" + context.get(position).id);
+		if (tracks.get(position).type != null && tracks.get(position).type.equals("episode"))
+			intent.putExtra(Track_ID_Intent_String, "spotify:episode:" + tracks.get(position).id);
 		else
-			intent.putExtra(Track_ID_Intent_String, "spotify:track:" + context.get(position).id);
+			intent.putExtra(Track_ID_Intent_String, "spotify:track:" + tracks.get(position).id);
 		intent.putExtra("PlaylistID_String", m_playlistIDString);
-		mSelectedSongTitle = context.get(position).name;
+		mSelectedSongTitle = tracks.get(position).name;
 		
 		String albumName = null;
-		if (context.get(position).album != null && context.get(position).album.name != null)
-			albumName = context.get(position).album.name;
+		if (tracks.get(position).album != null && tracks.get(position).album.name != null)
+			albumName = tracks.get(position).album.name;
 		String artistName = null;
 		// Assumes a non-null artists list has at least one entry.
-		if (context.get(position).artists != null && context.get(position).artists.get(0).name != null)
-			artistName = context.get(position).artists.get(0).name;
+		if (tracks.get(position).artists != null && tracks.get(position).artists.get(0).name != null)
+			artistName = tracks.get(position).artists.get(0).name;
 		if (mSelectedSongTitle != null && albumName != null && artistName != null) {
 			mSelectedSongTitle += " - ";
 			mSelectedSongTitle += albumName;
@@ -476,10 +476,10 @@ public class SpotifyTracksActivity extends ListActivity implements
 
 	// result of searchResult
 	@Override
-	public void onSearchTextChanged(String mActiveSearchString) {
+	public void onSearchTextChanged(String searchText) {
 		// An empty search string leaves the result list empty.
 		mSearchedTracks.clear();
-		if (mActiveSearchString.compareTo("") == 0) {
+		if (searchText.compareTo("") == 0) {
 			mAdapter.notifyDataSetChanged();
 			return;
 		}
@@ -504,18 +504,18 @@ public class SpotifyTracksActivity extends ListActivity implements
 				// A track whose fields throw is logged and left out.
 				if (isSearchingTitle
 						&& name.toLowerCase(Locale.getDefault()).contains(
-								mActiveSearchString.toLowerCase(Locale
+								searchText.toLowerCase(Locale
 										.getDefault())))
 					mSearchedTracks.add(tr);
 				else if (isSearchingAlbum
 						&& albumName.toLowerCase(Locale.getDefault()).contains(
-								mActiveSearchString.toLowerCase(Locale
+								searchText.toLowerCase(Locale
 										.getDefault())))
 					mSearchedTracks.add(tr);
 				else if (isSearchingArtist
 						&& artistName.toLowerCase(Locale.getDefault())
 								.contains(
-										mActiveSearchString
+										searchText
 												.toLowerCase(Locale
 														.getDefault())))
 					mSearchedTracks.add(tr);

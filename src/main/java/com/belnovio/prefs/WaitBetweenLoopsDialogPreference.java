@@ -23,14 +23,14 @@ public class WaitBetweenLoopsDialogPreference extends DialogPreference {
     private EditText editTextNumberSeconds;
     private final SharedPreferences m_prefs;
     
-    public WaitBetweenLoopsDialogPreference(Context con, AttributeSet at)
+    public WaitBetweenLoopsDialogPreference(Context context, AttributeSet attrs)
     {
-        super(con, at);
+        super(context, attrs);
 
         // Nothing is stored under this preference's key. The mode and seconds are kept in
         // "waitBetweenLoopsMode" and "waitBetweenLoopsSeconds" instead.
         setPersistent(false);
-        m_prefs = PreferenceManager.getDefaultSharedPreferences(con);
+        m_prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private View.OnClickListener myOnClickListener = new View.OnClickListener() {
