@@ -67,11 +67,11 @@ public class ASDFileStreamCopy {
             if (!folder.getCanonicalFile().equals(f.getCanonicalFile().getParentFile()))
                 throw new IOException("Not a file name: " + targetPath);
             f.delete();
-            try (OutputStream isfDownloads2 = new FileOutputStream(f)) {
+            try (OutputStream osTargetFile = new FileOutputStream(f)) {
                 byte[] buffer = new byte[1024];
                 int length = isIntentStream.read(buffer);
                 while (length != -1) {
-                    isfDownloads2.write(buffer, 0, length);
+                    osTargetFile.write(buffer, 0, length);
                     length = isIntentStream.read(buffer);
                 }
             }

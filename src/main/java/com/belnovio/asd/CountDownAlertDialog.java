@@ -124,8 +124,7 @@ public class CountDownAlertDialog {
         this.m_bIsOneShotTimmerRunning = true;
         this.mOneShotTimerTask = new TimerTask() {
             public void run() {
-                Handler handler = CountDownAlertDialog.this.OneShotHandler;
-                handler.post(new Runnable() {
+                CountDownAlertDialog.this.OneShotHandler.post(new Runnable() {
                     public void run() {
                         if (CountDownAlertDialog.this.mAlertDialog != null && !CountDownAlertDialog.this.mbListenerCalled) {
                             try {
@@ -151,11 +150,10 @@ public class CountDownAlertDialog {
         this.m_bIsProgressTimmerRunning = true;
         this.mProgressTimerTask = new TimerTask() {
             public void run() {
-                Handler handler = CountDownAlertDialog.this.ProgressHandler;
-                handler.post(new Runnable() {
+                CountDownAlertDialog.this.ProgressHandler.post(new Runnable() {
                     public void run() {
                         // Each tick is 100 ms, matching the schedule period below.
-                        CountDownAlertDialog.this.mfProgressTimerSecondsLeft -= 0.1f;
+                        CountDownAlertDialog.this.mfProgressTimerSecondsLeft -= CountDownAlertDialog.this.mfProgressTimerPeriodSeconds;
                         if (CountDownAlertDialog.this.mAlertDialog != null) {
                             try {
                                 // Rounds up, so 2.3 s left shows "3 seconds left..." and 0.95 s
@@ -224,12 +222,12 @@ public class CountDownAlertDialog {
         this.mCountDownType = countDownType;
         this.mfProgressTimerSecondsLeft = secondsLeft;
         this.mAlertTitle = titleStr;
-        long t = System.currentTimeMillis();
+        long startTimeMS = System.currentTimeMillis();
         setActivityAndListener(activity);
         if (displayProgressDialog()) {
             // Time spent building and showing the dialog comes off the countdown. Example: 5.0 s
             // requested and a 120 ms show gives 4.88 s left and a 4880 ms delay.
-            this.mfProgressTimerSecondsLeft -= ((float) (System.currentTimeMillis() - t)) / 1000.0f;
+            this.mfProgressTimerSecondsLeft -= ((float) (System.currentTimeMillis() - startTimeMS)) / 1000.0f;
             this.mOneShotTimerDelayMS = (long) (this.mfProgressTimerSecondsLeft * 1000.0f);
             this.mOneShotTimerDelayMS = Math.max(this.mOneShotTimerDelayMS,0);
             startOneShotTimer();

@@ -63,19 +63,19 @@ public class DSPOverlayActivity extends Activity implements MySeekBarInterface {
     };
 
     private void updateDSPTextViews() {
-        float pitch_internal = this.m_playerModel.GetTimeStretch();
+        float timeStretch = this.m_playerModel.GetTimeStretch();
         // Speed is the inverse of the stretch value. A stretch of 2.0 shows "50 % of full speed".
-        this.textViewSpeed.setText(String.format(Locale.getDefault(), "%.0f %% of full speed", new Object[]{Float.valueOf(100.0f / pitch_internal)}));
+        this.textViewSpeed.setText(String.format(Locale.getDefault(), "%.0f %% of full speed", 100.0f / timeStretch));
         float pitch = this.m_playerModel.GetPitch();
         // Clamps near-zero values so %.2f does not print "-0.00".
         if (Math.abs(pitch) < 0.01d) {
             pitch = 0.0f;
         }
         // Locale.US always gives a '.' decimal point, whatever the device locale.
-        this.textViewPitch.setText(String.format(Locale.US, "Pitch: %.2f semitones", new Object[]{Float.valueOf(pitch)}));
+        this.textViewPitch.setText(String.format(Locale.US, "Pitch: %.2f semitones", pitch));
         // Mix runs from 0 to 1 and is truncated. A mix of 0.3 shows "Left 70 Right 30".
         int intMix = (int) (this.m_playerModel.GetMix() * 100.0f);
-        this.textViewMix.setText(String.format(Locale.getDefault(), "Mix: Left %d Right %d", new Object[]{Integer.valueOf(100 - intMix), Integer.valueOf(intMix)}));
+        this.textViewMix.setText(String.format(Locale.getDefault(), "Mix: Left %d Right %d", 100 - intMix, intMix));
     }
 
     private void updateSliders() {
@@ -141,14 +141,14 @@ public class DSPOverlayActivity extends Activity implements MySeekBarInterface {
 
     protected void onResume() {
         super.onResume();
-        boolean z = true;
+        boolean bKeepScreenOn = true;
         View v = findViewById(android.R.id.content);
         if (v != null) {
             // The screen stays on unless bAllowSleep is set.
             if (AmazingApplication.bAllowSleep) {
-                z = false;
+                bKeepScreenOn = false;
             }
-            v.setKeepScreenOn(z);
+            v.setKeepScreenOn(bKeepScreenOn);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(this.mMessageReceiver, new IntentFilter("Update_Controls"));
     }
@@ -163,17 +163,17 @@ public class DSPOverlayActivity extends Activity implements MySeekBarInterface {
         if (seekbar == this.speedSlider) {
             this.m_playerModel.SetTimeStretchFromSliderPosition(AmazingApplication.bLimitSpeedRange, seekbar.getProgress(), seekbar.getMax());
         } else if (seekbar == this.pitchSlider) {
-            boolean z;
-            boolean z2 = AmazingApplication.bLimitPitchRange;
+            boolean bSnapToSemitones;
+            boolean bLimitPitchRange = AmazingApplication.bLimitPitchRange;
             int progress = seekbar.getProgress();
             int max = seekbar.getMax();
             // Semitone snapping applies only when the pitch range is not limited.
             if (AmazingApplication.bLimitPitchRange) {
-                z = false;
+                bSnapToSemitones = false;
             } else {
-                z = this.m_bSnapToSemitones;
+                bSnapToSemitones = this.m_bSnapToSemitones;
             }
-            this.m_playerModel.SetPitchFromSliderPosition(z2, progress, max, z);
+            this.m_playerModel.SetPitchFromSliderPosition(bLimitPitchRange, progress, max, bSnapToSemitones);
         } else if (seekbar == this.mixSlider) {
             this.m_playerModel.SetMixFromSliderPosition(seekbar.getProgress(), seekbar.getMax());
         }
@@ -192,16 +192,16 @@ public class DSPOverlayActivity extends Activity implements MySeekBarInterface {
         if (seekbar == this.speedSlider) {
             this.m_playerModel.SetTimeStretchFromSliderPosition(AmazingApplication.bLimitSpeedRange, (int) progress, seekbar.getMax());
         } else if (seekbar == this.pitchSlider) {
-            boolean z;
-            boolean z2 = AmazingApplication.bLimitPitchRange;
+            boolean bSnapToSemitones;
+            boolean bLimitPitchRange = AmazingApplication.bLimitPitchRange;
             int iProgress = (int) progress;
             int max = seekbar.getMax();
             if (AmazingApplication.bLimitPitchRange) {
-                z = false;
+                bSnapToSemitones = false;
             } else {
-                z = this.m_bSnapToSemitones;
+                bSnapToSemitones = this.m_bSnapToSemitones;
             }
-            this.m_playerModel.SetPitchFromSliderPosition(z2, iProgress, max, z);
+            this.m_playerModel.SetPitchFromSliderPosition(bLimitPitchRange, iProgress, max, bSnapToSemitones);
         } else if (seekbar == this.mixSlider) {
             this.m_playerModel.SetMixFromSliderPosition((int) progress, seekbar.getMax());
         }
@@ -216,15 +216,15 @@ public class DSPOverlayActivity extends Activity implements MySeekBarInterface {
             this.m_playerModel.SetTimeStretchFromSliderPosition(AmazingApplication.bLimitSpeedRange, value, seekbar.getMax());
             seekbar.setProgress(value);
         } else if (seekbar == this.pitchSlider && this.m_bDidDoubleTap) {
-            boolean z;
-            boolean z2 = AmazingApplication.bLimitPitchRange;
+            boolean bSnapToSemitones;
+            boolean bLimitPitchRange = AmazingApplication.bLimitPitchRange;
             int max = seekbar.getMax();
             if (AmazingApplication.bLimitPitchRange) {
-                z = false;
+                bSnapToSemitones = false;
             } else {
-                z = this.m_bSnapToSemitones;
+                bSnapToSemitones = this.m_bSnapToSemitones;
             }
-            this.m_playerModel.SetPitchFromSliderPosition(z2, value, max, z);
+            this.m_playerModel.SetPitchFromSliderPosition(bLimitPitchRange, value, max, bSnapToSemitones);
             seekbar.setProgress(value);
         } else if (seekbar == this.mixSlider && this.m_bDidDoubleTap) {
             this.m_playerModel.SetMixFromSliderPosition(value, seekbar.getMax());

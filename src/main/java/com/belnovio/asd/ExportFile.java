@@ -51,14 +51,14 @@ public class ExportFile {
 
     private String createExportFolderInExternalStorageDirectory()
     {
-        File temp = Environment.getExternalStorageDirectory();
-        return MyFileUtils.createSubFolderInFolder(m_activity, temp, mExportFolderNames);
+        File externalStorageDir = Environment.getExternalStorageDirectory();
+        return MyFileUtils.createSubFolderInFolder(m_activity, externalStorageDir, mExportFolderNames);
     }
 
     private String createExportFolderInExternalStoragePublicMusic()
     {
-        File temp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        return MyFileUtils.createSubFolderInFolder(m_activity, temp, mExportFolderNames);
+        File publicMusicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        return MyFileUtils.createSubFolderInFolder(m_activity, publicMusicDir, mExportFolderNames);
     }
 
     private String createNewFilePath(final String inputFilePath)

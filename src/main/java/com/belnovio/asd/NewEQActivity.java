@@ -163,11 +163,11 @@ public class NewEQActivity extends Activity
 }
 	
 	
-	private void setDBLabel(TextView textView, float gainValue)
+	private void setDBLabel(TextView textView, float sliderPosition)
 	{
 		// The argument is a slider position, not a gain: 750 shows "6.0". Locale.US keeps '.' as
 		// the decimal separator.
-		float dBValue = convertLinearTodB(SliderPositionToLinearGain(gainValue));
+		float dBValue = convertLinearTodB(SliderPositionToLinearGain(sliderPosition));
 		textView.setText(String.format(Locale.US, "%.1f", dBValue));
 	}
 	

@@ -90,7 +90,7 @@ public class NewerEQActivity extends Activity
 		
 		// Inverse mapping: 750 gives 6 dB, which gives 1.995. So a gain saved through the slider
 		// can differ slightly from the one read in.
-		return (float) ConvertdBToLinear((float) value);
+		return ConvertdBToLinear((float) value);
 	}
 	
 	
@@ -152,11 +152,11 @@ public class NewerEQActivity extends Activity
 }
 	
 	
-	private void setDBLabel(TextView textView, float gainValue)
+	private void setDBLabel(TextView textView, float sliderPosition)
 	{
-		// gainValue holds a slider position: 750 is labelled "6.0". Locale.US fixes '.' as the
+		// The argument is a slider position: 750 is labelled "6.0". Locale.US fixes '.' as the
 		// decimal separator.
-		float dBValue = ConvertLinearTodB(SliderPositionToLinearGain(gainValue));
+		float dBValue = ConvertLinearTodB(SliderPositionToLinearGain(sliderPosition));
 		textView.setText(String.format(Locale.US, "%.1f", dBValue));
 	}
 	

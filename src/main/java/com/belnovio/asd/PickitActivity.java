@@ -61,8 +61,8 @@ public class PickitActivity extends Activity implements PickiTCallbacks {
 
         // PickiT is given a folder under the public Downloads directory. MyFileUtils creates the
         // "Amazing Slow Downer/Imported Files" subfolder there.
-        File fl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String appFolderPath = MyFileUtils.createSubFolderInFolder(this, fl, "Amazing Slow Downer/Imported Files");
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        String appFolderPath = MyFileUtils.createSubFolderInFolder(this, downloadsDir, "Amazing Slow Downer/Imported Files");
         File file = new File(appFolderPath);
 
         pickiT = new PickiT(this, this, this, file);
@@ -134,21 +134,21 @@ public class PickitActivity extends Activity implements PickiTCallbacks {
             return;
         }
 
-        Intent intent1;
-        intent1 = new Intent(Intent.ACTION_PICK);
+        Intent intent;
+        intent = new Intent(Intent.ACTION_PICK);
         // Points at external audio media when storage is mounted, and at internal audio media
         // otherwise.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            intent1.setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*");
+            intent.setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*");
         } else {
-            intent1.setDataAndType(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "audio/*");
+            intent.setDataAndType(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "audio/*");
         }
-        intent1.setAction(Intent.ACTION_GET_CONTENT);
-        intent1.putExtra("return-data", true);
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.putExtra("return-data", true);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        startActivityForResult(intent1, SELECT_AUDIO_REQUEST);
+        startActivityForResult(intent, SELECT_AUDIO_REQUEST);
     }
 
     @Override

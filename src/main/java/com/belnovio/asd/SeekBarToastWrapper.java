@@ -34,7 +34,7 @@ public class SeekBarToastWrapper
     static private TimerTask mTimerTask;
 
     static private final int m_sdkVersionInt = Build.VERSION.SDK_INT;
-    static private final int m_minSdkVersionInt = 19; // Build.VERSION_CODES.KITKAT
+    static private final int m_minSdkVersionInt = Build.VERSION_CODES.KITKAT;
 
     // Cancel the previous toast before re-showing it.
     static private final boolean keepToastVisible = true;

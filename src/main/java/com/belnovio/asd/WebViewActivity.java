@@ -35,44 +35,44 @@ public class WebViewActivity extends Activity
 
 		// A missing extra reads as 0, the Help value. A value matching none of the constants loads
 		// nothing.
-		long bolVal = getIntent().getLongExtra(Is_Web_View_Intent_String, 0);
-		if (bolVal == Web_View_Help_long_Value)
+		long pageValue = getIntent().getLongExtra(Is_Web_View_Intent_String, 0);
+		if (pageValue == Web_View_Help_long_Value)
 		{
 			setTitle("Help");
 			// Pages come from the app's bundled asset folder.
 			wv.loadUrl("file:///android_asset/AudioPlayerHelp.htm");
 		}
-		if (bolVal == Web_View_TalkBack_Help_long_Value)
+		if (pageValue == Web_View_TalkBack_Help_long_Value)
 		{
 			setTitle("TalkBack Help");
 			wv.loadUrl("file:///android_asset/TalkBackHelp.htm");
 		}
-		else if (bolVal == Web_View_About_long_Value)
+		else if (pageValue == Web_View_About_long_Value)
 		{
 			setTitle("About");
 			wv.loadUrl("file:///android_asset/About.htm");
 		}
-		else if (bolVal == Web_View_Spotify_FirstTime_long_Value)
+		else if (pageValue == Web_View_Spotify_FirstTime_long_Value)
 		{
 			setTitle("Important");
 			wv.loadUrl("file:///android_asset/FirstTimeSpotifyMessage.htm");
 		}
-		else if (bolVal == Web_View_FirstTimeRunning_long_Value)
+		else if (pageValue == Web_View_FirstTimeRunning_long_Value)
 		{
 			setTitle("Important");
 			wv.loadUrl("file:///android_asset/FirstTime.htm");
 		}
-		else if (bolVal == Web_View_All_Playlists_long_Value)
+		else if (pageValue == Web_View_All_Playlists_long_Value)
 		{
 			setTitle("Help");
 			wv.loadUrl("file:///android_asset/AllPlaylistsHelp.htm");
 		}
-		else if (bolVal == Web_View_One_Playlist_long_Value)
+		else if (pageValue == Web_View_One_Playlist_long_Value)
 		{
 			setTitle("Help");
 			wv.loadUrl("file:///android_asset/OnePlaylistHelp.htm");
 		}
-		else if (bolVal == Web_View_Spotify_Help_long_Value)
+		else if (pageValue == Web_View_Spotify_Help_long_Value)
 		{
 			setTitle("Help");
 			wv.loadUrl("file:///android_asset/SpotifyHelp.htm");
